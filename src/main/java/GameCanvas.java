@@ -38,7 +38,7 @@ public final class GameCanvas extends FullCanvas
   public static int textOffsetX;
   public static int textOffsetY;
   public Font font = Font.getFont(0, 0, 8);
-  public TextScroller textScroller = new TextScroller(font.getHeight(), 0);
+  public PagedText textScroller = new PagedText(font.getHeight(), 0);
   public int scrollLine;
   public int scrollMax;
   public int subState;
@@ -2845,6 +2845,7 @@ public final class GameCanvas extends FullCanvas
       if (textScroller.atEnd()) {
         textScroller.release();
         state = 3;
+        stageStartTime = System.currentTimeMillis();
         return;
       }
       break;
@@ -4469,7 +4470,7 @@ public final class GameCanvas extends FullCanvas
     }
     g.setClip(0, 0, 240, 320);
     g.setColor(65280);
-    textScroller.paint(g, scrollLine, textOffsetX, textOffsetY, 3);
+    textScroller.render(g, scrollLine, textOffsetX, textOffsetY, 3);
     g.setClip(0, 0, 240, 320);
     g.drawString("返回", 235, 315, 40);
   }
@@ -4482,7 +4483,7 @@ public final class GameCanvas extends FullCanvas
     g.setColor(0);
     g.fillRect(0, 0, 240, 320);
     g.setColor(65280);
-    textScroller.paint(g, scrollLine, textOffsetX + 10, textOffsetY, 4);
+    textScroller.render(g, scrollLine, textOffsetX + 10, textOffsetY, 4);
   }
 
   private void drawMoreMenu(Graphics g) {

@@ -45,7 +45,7 @@ public final class PagedText {
         layoutKind = kind;
     }
     public final void release() {
-        if (checkToken18 != GuardCheck.tokens[18]) {
+        if (checkToken18 != Guard.keys[18]) {
             return;
         }
         textLength = 0;
@@ -56,7 +56,7 @@ public final class PagedText {
         System.gc();
     }
     public final boolean atEnd() {
-        if (checkToken19 != GuardCheck.tokens[19]) {
+        if (checkToken19 != Guard.keys[19]) {
             return false;
         }
         if (scrollPos > totalHeight + visibleHeight - 10) {
@@ -65,14 +65,14 @@ public final class PagedText {
         return false;
     }
     public final void render(Graphics g, int page, int x, int y, int mode) {
-        if (checkToken19 != GuardCheck.tokens[19]) {
+        if (checkToken19 != Guard.keys[19]) {
             return;
         }
         this.mode = mode;
         drawLines(g, page, x, y);
     }
     private void drawLines(Graphics g, int page, int x, int y) {
-        if (checkToken18 != GuardCheck.tokens[18]) {
+        if (checkToken18 != Guard.keys[18]) {
             return;
         }
         int startX = x;
@@ -135,7 +135,7 @@ public final class PagedText {
         }
     }
     public final void layout(Font font, int mode, int width, int height) {
-        if (checkToken18 != GuardCheck.tokens[18]) {
+        if (checkToken18 != Guard.keys[18]) {
             return;
         }
         if (text == null) {
@@ -264,13 +264,13 @@ public final class PagedText {
         totalHeight = lineHeight * lineCnt + 10;
     }
     public final void load(String path, int tag) {
-        if (checkToken19 != GuardCheck.tokens[19]) {
+        if (checkToken19 != Guard.keys[19]) {
             return;
         }
         loadSection(path, tag, null);
     }
     public final void loadSection(String path, int tag, String extra) {
-        if (checkToken19 != GuardCheck.tokens[19]) {
+        if (checkToken19 != Guard.keys[19]) {
             return;
         }
         try {
@@ -349,7 +349,7 @@ public final class PagedText {
     }
     // Reads one little-endian UTF-16 character.
     private static char readChar(DataInputStream stream) throws IOException {
-        if (checkToken19 != GuardCheck.tokens[19]) {
+        if (checkToken19 != Guard.keys[19]) {
             return '\u0000';
         }
         int low = stream.read();

@@ -99,7 +99,7 @@ public final class ScoreCanvas
   
   public int mode;
   
-  // values compared against Integrity.keys as a tamper check
+  // values compared against Guard.keys as a tamper check
   public static int integrityKey8 = 51310;
   
   public static int integrityKey9 = 11989;
@@ -183,7 +183,7 @@ public final class ScoreCanvas
   
   public final void startSubmit(int paramInt1, int paramInt2)
   {
-    if (integrityKey13 != Integrity.keys[13]) {
+    if (integrityKey13 != Guard.keys[13]) {
       return;
     }
     this.fieldFocus = 0;
@@ -213,7 +213,7 @@ public final class ScoreCanvas
   
   public final void startView(int paramInt)
   {
-    if (integrityKey12 != Integrity.keys[12]) {
+    if (integrityKey12 != Guard.keys[12]) {
       return;
     }
     this.gameId = paramInt;
@@ -227,7 +227,7 @@ public final class ScoreCanvas
   
   public final void paint(Graphics paramGraphics)
   {
-    if (integrityKey10 != Integrity.keys[10]) {
+    if (integrityKey10 != Guard.keys[10]) {
       return;
     }
     paramGraphics.setColor(8623811);
@@ -341,7 +341,7 @@ public final class ScoreCanvas
   
   private static void drawButton(int paramInt1, int paramInt2, String paramString, Graphics paramGraphics)
   {
-    if (integrityKey12 != Integrity.keys[12]) {
+    if (integrityKey12 != Guard.keys[12]) {
       return;
     }
     paramGraphics.setColor(1191025);
@@ -354,7 +354,7 @@ public final class ScoreCanvas
   
   public final void keyPressed(int paramInt)
   {
-    if (integrityKey11 != Integrity.keys[11]) {
+    if (integrityKey11 != Guard.keys[11]) {
       return;
     }
     this.keyCode = paramInt;
@@ -363,7 +363,7 @@ public final class ScoreCanvas
   
   public final void run()
   {
-    if (integrityKey12 != Integrity.keys[12]) {
+    if (integrityKey12 != Guard.keys[12]) {
       return;
     }
     int i = 0;
@@ -572,10 +572,12 @@ public final class ScoreCanvas
   private String httpPost(String paramString1, String paramString2)
     throws Exception
   {
-    if (integrityKey10 != Integrity.keys[10]) {
+    if (integrityKey10 != Guard.keys[10]) {
       return null;
     }
-    this.connection = ((HttpConnection)Connector.open("http://10.0.0.172:80" + paramString1));
+    // the system property score.server, where set, replaces the fixed server address
+    String server = System.getProperty("score.server");
+    this.connection = ((HttpConnection)Connector.open((server != null ? server : "http://10.0.0.172:80") + paramString1));
     this.connection.setRequestMethod("POST");
     
     this.connection.setRequestProperty("X-Online-Host", "scores.example:80");
@@ -610,7 +612,7 @@ public final class ScoreCanvas
   
   private boolean validateName()
   {
-    if (integrityKey12 != Integrity.keys[12]) {
+    if (integrityKey12 != Guard.keys[12]) {
       return false;
     }
     String str = this.nameField.getString();
@@ -637,7 +639,7 @@ public final class ScoreCanvas
   
   public final void commandAction(Command paramCommand, Displayable paramDisplayable)
   {
-    if (integrityKey10 != Integrity.keys[10]) {
+    if (integrityKey10 != Guard.keys[10]) {
       return;
     }
     if (paramCommand == this.okCommand)
@@ -658,7 +660,7 @@ public final class ScoreCanvas
   
   private static void drawArrow(int paramInt1, int paramInt2, Graphics paramGraphics, boolean paramBoolean)
   {
-    if (integrityKey12 != Integrity.keys[12]) {
+    if (integrityKey12 != Guard.keys[12]) {
       return;
     }
     if (paramBoolean == true)

@@ -18,7 +18,7 @@ public final class TileMap {
     public static int checkToken17 = 28088;
 
     public final void release() {
-        if (checkToken16 != GuardCheck.tokens[16]) {
+        if (checkToken16 != Guard.keys[16]) {
             return;
         }
         images = null;
@@ -28,7 +28,7 @@ public final class TileMap {
     }
 
     public final void load(String path, int cells, int layerCount, int activeIndex) {
-        if (checkToken14 != GuardCheck.tokens[14]) {
+        if (checkToken14 != Guard.keys[14]) {
             return;
         }
         try {
@@ -149,14 +149,14 @@ public final class TileMap {
     }
 
     public final Image getImage(int index) {
-        if (checkToken16 != GuardCheck.tokens[16]) {
+        if (checkToken16 != Guard.keys[16]) {
             return null;
         }
         return images[index];
     }
 
     public final boolean clearFlagAtPixel(int x, int y, int flag) {
-        if (checkToken16 != GuardCheck.tokens[16]) {
+        if (checkToken16 != Guard.keys[16]) {
             return false;
         }
         // Pixel coordinates are made relative to the layer offset and divided by cell size; a
@@ -166,7 +166,7 @@ public final class TileMap {
     }
 
     private boolean clearFlag(int row, int col, int flag) {
-        if (checkToken17 != GuardCheck.tokens[17]) {
+        if (checkToken17 != Guard.keys[17]) {
             return false;
         }
         if (row < 0 || row >= getRows(activeLayer) || col < 0 || col >= getCols(activeLayer) || flag < 0 || flag >= 15) {
@@ -180,7 +180,7 @@ public final class TileMap {
     }
 
     public final boolean testFlag(int row, int col, int flag) {
-        if (checkToken16 != GuardCheck.tokens[16]) {
+        if (checkToken16 != Guard.keys[16]) {
             return false;
         }
         if (row < 0 || row >= getRows(activeLayer) || col < 0 || col >= getCols(activeLayer) || flag < 0 || flag >= 15) {
@@ -194,14 +194,14 @@ public final class TileMap {
     }
 
     public final boolean testFlagAtPixel(int x, int y, int flag) {
-        if (checkToken15 != GuardCheck.tokens[15]) {
+        if (checkToken15 != Guard.keys[15]) {
             return false;
         }
         return testFlag((y - getOffsetY(activeLayer)) / getCellHeight(activeLayer), (x - getOffsetX(activeLayer)) / getCellWidth(activeLayer), flag);
     }
 
     public final short getCell(int row, int col) {
-        if (checkToken17 != GuardCheck.tokens[17]) {
+        if (checkToken17 != Guard.keys[17]) {
             return 0;
         }
         if (row < 0 || row >= getRows(activeLayer) || col < 0 || col >= getCols(activeLayer)) {
@@ -212,7 +212,7 @@ public final class TileMap {
     }
 
     public final short getSize(int type) {
-        if (checkToken14 != GuardCheck.tokens[14]) {
+        if (checkToken14 != Guard.keys[14]) {
             return 0;
         }
         switch (getType(type)) {
@@ -225,7 +225,7 @@ public final class TileMap {
     }
 
     public final short getRows(int layer) {
-        if (checkToken15 != GuardCheck.tokens[15]) {
+        if (checkToken15 != Guard.keys[15]) {
             return 0;
         }
         if (getType(layer) == 1) {
@@ -235,7 +235,7 @@ public final class TileMap {
     }
 
     public final short getCols(int layer) {
-        if (checkToken17 != GuardCheck.tokens[17]) {
+        if (checkToken17 != Guard.keys[17]) {
             return 0;
         }
         if (getType(layer) == 1) {
@@ -245,7 +245,7 @@ public final class TileMap {
     }
 
     public final short getCellWidth(int layer) {
-        if (checkToken15 != GuardCheck.tokens[15]) {
+        if (checkToken15 != Guard.keys[15]) {
             return 0;
         }
         if (getType(layer) == 1) {
@@ -255,7 +255,7 @@ public final class TileMap {
     }
 
     public final short getCellHeight(int layer) {
-        if (checkToken15 != GuardCheck.tokens[15]) {
+        if (checkToken15 != Guard.keys[15]) {
             return 0;
         }
         if (getType(layer) == 1) {
@@ -265,28 +265,28 @@ public final class TileMap {
     }
 
     private short getType(int layer) {
-        if (checkToken17 != GuardCheck.tokens[17]) {
+        if (checkToken17 != Guard.keys[17]) {
             return 0;
         }
         return tiles[layer][0][0];
     }
 
     private short getOffsetX(int layer) {
-        if (checkToken15 != GuardCheck.tokens[15]) {
+        if (checkToken15 != Guard.keys[15]) {
             return 0;
         }
         return tileTable[tiles[layer][0][1]][0];
     }
 
     private short getOffsetY(int layer) {
-        if (checkToken14 != GuardCheck.tokens[14]) {
+        if (checkToken14 != Guard.keys[14]) {
             return 0;
         }
         return tileTable[tiles[layer][0][1]][1];
     }
 
     public final void paintLayer(Graphics g, int layer) {
-        if (checkToken14 != GuardCheck.tokens[14]) {
+        if (checkToken14 != Guard.keys[14]) {
             return;
         }
         int clipX = g.getClipX();
@@ -362,7 +362,7 @@ public final class TileMap {
     }
 
     private void loadImage(String path, int index) {
-        if (checkToken14 != GuardCheck.tokens[14]) {
+        if (checkToken14 != Guard.keys[14]) {
             return;
         }
         try {
@@ -373,7 +373,7 @@ public final class TileMap {
     }
 
     private static short readByte(DataInputStream stream) throws IOException {
-        if (checkToken15 != GuardCheck.tokens[15]) {
+        if (checkToken15 != Guard.keys[15]) {
             return 0;
         }
         return (short) stream.readUnsignedByte();
@@ -381,7 +381,7 @@ public final class TileMap {
 
     // Reads a little-endian 16-bit value.
     public static short readShort(DataInputStream stream) throws IOException {
-        if (checkToken17 != GuardCheck.tokens[17]) {
+        if (checkToken17 != Guard.keys[17]) {
             return 0;
         }
         byte[] bytes = new byte[2];
@@ -392,7 +392,7 @@ public final class TileMap {
     }
 
     private short getCellAttr(int row, int col, int layer, int attr) {
-        if (checkToken15 != GuardCheck.tokens[15]) {
+        if (checkToken15 != Guard.keys[15]) {
             return 0;
         }
         if (getType(layer) != 1) {
@@ -417,7 +417,7 @@ public final class TileMap {
     }
 
     private short getObjectAttr(int layer, int obj, int attr) {
-        if (checkToken16 != GuardCheck.tokens[16]) {
+        if (checkToken16 != Guard.keys[16]) {
             return 0;
         }
         if (getType(layer) != 2) {
@@ -446,7 +446,7 @@ public final class TileMap {
      * Integer power for small exponents, for example power(2, 3) = 8; exponent 0 gives 1.
      */
     private static int power(int base, int exponent) {
-        if (checkToken15 != GuardCheck.tokens[15]) {
+        if (checkToken15 != Guard.keys[15]) {
             return 0;
         }
         int result = base;
