@@ -2546,7 +2546,8 @@ public final class GameCanvas extends FullCanvas
         --coinCount;
         spawnEffect(specialState[1], specialState[2] - 20, hero.lane, (byte)100);
 
-        tileMap.clearFlagAtPixel(specialState[1], specialState[2], specialState[3]);
+        // Pickup flag 2 or 3 belongs to flag tile 11 or 12.
+        tileMap.clearFlagAtPixel(specialState[1], specialState[2], specialState[3] + 9);
         if (specialState[3] == 2) {
           actionTable[3][0] = -111;
         }

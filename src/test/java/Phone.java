@@ -62,6 +62,19 @@ public final class Phone
     hold(key, 240);
   }
 
+  /** A key held until the condition holds, then released. */
+  public static void holdUntil(int key, Callable<Boolean> condition) throws Exception
+  {
+    display().keyPressed(key);
+    try {
+      waitUntil(condition);
+    }
+    finally {
+      display().keyReleased(key);
+    }
+    Thread.sleep(100);
+  }
+
   public static void hold(int key, int millis) throws Exception
   {
     display().keyPressed(key);
@@ -90,6 +103,34 @@ public final class Phone
     press('5');
     waitFor("state", 3);
     waitUntil(() -> ((Number)get(get(game, "hero"), "action")).intValue() == 50);
+  }
+
+  /** From play or the pause menu back to the title menu by the pause menu's quit entry. */
+  public static void quitToTitle() throws Exception
+  {
+    if (number(game, "state") == 3) {
+      press(POUND);
+      waitFor("state", 5);
+    }
+    while (number(game, "cursorIndex") != 2) {
+      press('8');
+    }
+    press('5');
+    waitFor("state", 1);
+  }
+
+  /** Puts the hero, standing, at x on the ground of a lane (0 upper, 1 lower). */
+  public static void place(int x, int lane) throws Exception
+  {
+    set(hero(), "lane", lane);
+    set(hero(), "posY", lane == 0 ? 134 : 182);
+    set(hero(), "posX", x);
+    set(hero(), "action", 50);
+  }
+
+  public static java.util.Vector list(String name)
+  {
+    return (java.util.Vector)get(game, name);
   }
 
   public static Object hero()
@@ -123,6 +164,18 @@ public final class Phone
   {
     Constructor constructor = midlet.getClass().getClassLoader().loadClass(className).getConstructor(types);
     return constructor.newInstance(args);
+  }
+
+  /** Calls one of the game's own methods, found by its name. */
+  public static Object call(Object target, String name, Object... args) throws Exception
+  {
+    for (java.lang.reflect.Method method : target.getClass().getDeclaredMethods()) {
+      if (method.getName().equals(name)) {
+        method.setAccessible(true);
+        return method.invoke(target, args);
+      }
+    }
+    throw new IllegalArgumentException(name);
   }
 
   public static Object get(Object target, String name)
