@@ -37,6 +37,12 @@ public final class Phone
   public static void startAtTitle() throws Exception
   {
     start();
+    toTitle();
+  }
+
+  /** From the logos of a new GameCanvas to its title menu: music off, then past the cover. */
+  public static void toTitle() throws Exception
+  {
     set(game, "introTicks", 74);
     waitFor("state", 6);
     press(RIGHT_SOFT);
@@ -87,7 +93,10 @@ public final class Phone
   public static void choose(int item) throws Exception
   {
     byte[] items = (byte[])get(game, "mainMenuItems");
-    while (items[((Number)get(game, "mainMenuIndex")).intValue()] != item) {
+    for (int i = 0; items[number(game, "mainMenuIndex")] != item; i++) {
+      if (i == items.length) {
+        throw new AssertionError("the pointer does not move");
+      }
       press('8');
     }
     press('5');

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
 import org.junit.After;
@@ -214,5 +216,67 @@ public class PlayTest
     assertEquals(2, Phone.number(hero(), "speed"));
     Phone.place(130, 1);
     Phone.waitUntil(() -> Phone.number(hero(), "speed") == 5);
+  }
+
+  @Test
+  public void weaponSlotsCycleSpendAmmunitionAndFallBack() throws Exception
+  {
+    Phone.play();
+    slots()[2][0] = 3;
+    slots()[2][1] = 2;
+    int[] cycle = { 1, 2, 0, 1 };
+    int[] speed = { 5, 5, 7, 5 };
+    for (int i = 0; i < cycle.length; i++) {
+      Phone.press('1');
+      assertEquals(cycle[i], Phone.number(Phone.game, "actionIndex"));
+      assertEquals(slots()[cycle[i]][0], Phone.number(hero(), "weapon"));
+      assertEquals(speed[i], Phone.number(hero(), "speed"));
+    }
+    Phone.press('1');
+    // two rockets empty slot 2; the hero falls back to the pistol and the cycle skips the slot
+    Phone.holdUntil('5', () -> slots()[2][0] == -111);
+    assertEquals(1, Phone.number(Phone.game, "actionIndex"));
+    assertEquals(1, Phone.number(hero(), "weapon"));
+    Phone.press('1');
+    Phone.press('1');
+    assertEquals(1, Phone.number(Phone.game, "actionIndex"));
+
+    // the timer weapon only while its charge lasts
+    Phone.press(Phone.STAR);
+    assertEquals(1, Phone.number(hero(), "weapon"));
+    Phone.set(Phone.game, "timerValue", 1);
+    Phone.press(Phone.STAR);
+    assertEquals(5, Phone.number(hero(), "weapon"));
+    Phone.holdUntil('5', () -> Phone.number(Phone.game, "timerValue") == 0);
+    assertEquals(1, Phone.number(hero(), "weapon"));
+  }
+
+  @Test
+  public void pauseMenuResumesSwitchesMusicAndOpensWhenHidden() throws Exception
+  {
+    Phone.play();
+    Phone.press(Phone.POUND);
+    Phone.waitFor("state", 5);
+    boolean music = (Boolean)Phone.get(Phone.game, "musicOn");
+    Phone.press('8');
+    Phone.press('5');
+    assertEquals(!music, Phone.get(Phone.game, "musicOn"));
+    Phone.press('2');
+    Phone.press('5');
+    Phone.waitFor("state", 3);
+    Phone.press(Phone.LEFT_SOFT);
+    Phone.waitFor("state", 5);
+    Phone.press(Phone.RIGHT_SOFT);
+    Phone.waitFor("state", 3);
+
+    Display display = Display.getDisplay(Phone.midlet);
+    display.setCurrent(new Form("call"));
+    Phone.waitUntil(() -> (Boolean)Phone.get(Phone.game.getClass(), "paused"));
+    Phone.waitFor("state", 5);
+    display.setCurrent((Displayable)Phone.game);
+    Phone.waitUntil(() -> Phone.current() == Phone.game);
+    Phone.press('5');
+    assertFalse((Boolean)Phone.get(Phone.game.getClass(), "paused"));
+    assertEquals(5, Phone.number(Phone.game, "state"));
   }
 }
