@@ -279,4 +279,44 @@ public class PlayTest
     assertFalse((Boolean)Phone.get(Phone.game.getClass(), "paused"));
     assertEquals(5, Phone.number(Phone.game, "state"));
   }
+
+  private static boolean shotByEnemy()
+  {
+    Vector shots = Phone.list("projectileList");
+    for (int i = 0; i < shots.size(); i++) {
+      if (Phone.number(shots.elementAt(i), "owner") == 1) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  @Test
+  public void enemiesPatrolSpotTheHeroFireAndSummon() throws Exception
+  {
+    Phone.play();
+    Object soldier = null;
+    Vector enemies = Phone.list("enemyList");
+    for (int i = 0; i < enemies.size(); i++) {
+      if (Phone.number(enemies.elementAt(i), "type") == 3) {
+        soldier = enemies.elementAt(i);
+      }
+    }
+    Object target = soldier;
+    // enemies act only near the camera
+    Phone.set(Phone.game.getClass(), "cameraX", 200);
+    int x = Phone.number(soldier, "posX");
+    Phone.waitUntil(() -> Phone.number(target, "posX") != x);
+
+    // the hero stands still to its left, kept alive while the soldier fights
+    Phone.place(Phone.number(soldier, "posX") - 60, 0);
+    Phone.waitUntil(() -> Phone.number(target, "action") == 52);
+    Phone.waitUntil(() -> { Phone.set(hero(), "hp", 127); return shotByEnemy(); });
+    Phone.waitUntil(() -> { Phone.set(hero(), "hp", 127); return Phone.number(Phone.game, "activeShots") > 0; });
+    boolean summoned = false;
+    for (int i = 0; i < enemies.size(); i++) {
+      summoned |= Phone.number(enemies.elementAt(i), "type") == -1;
+    }
+    assertTrue(summoned);
+  }
 }
