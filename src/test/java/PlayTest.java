@@ -72,6 +72,20 @@ public class PlayTest
   }
 
   @Test
+  public void briefingThatScrollsToItsEndStartsPlayAndTheStageTimer() throws Exception
+  {
+    Phone.choose(0);
+    Phone.waitFor("state", 28);
+    Phone.press(Phone.RIGHT_SOFT);
+    Phone.waitFor("state", 22);
+    Object text = Phone.get(Phone.game, "textScroller");
+    Phone.set(text, "scrollPos", Phone.number(text, "totalHeight") + Phone.number(text, "visibleHeight") - 9);
+    Phone.waitFor("state", 3);
+    long started = ((Long)Phone.get(Phone.game, "stageStartTime")).longValue();
+    assertTrue(System.currentTimeMillis() - started < 2000);
+  }
+
+  @Test
   public void heroWalksTurnsJumpsClimbsAndIsStopped() throws Exception
   {
     Phone.play();
