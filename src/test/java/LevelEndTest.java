@@ -1,11 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
-
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
 
@@ -17,13 +14,8 @@ public class LevelEndTest
   {
     Phone.startAtTitle();
     Phone.play();
-    Vector enemies = Phone.list("enemyList");
-    for (int i = 0; i < enemies.size(); i++) {
-      if (Phone.number(enemies.elementAt(i), "type") == 3) {
-        Phone.set(enemies.elementAt(i), "posX", 200);
-        Phone.set(enemies.elementAt(i), "hp", 0);
-      }
-    }
+    Phone.set(Phone.enemy(3), "posX", 200);
+    Phone.set(Phone.enemy(3), "hp", 0);
     Phone.waitUntil(() -> (Boolean)Phone.get(Phone.game, "alertShown"));
     assertEquals(3, Phone.number(Phone.game, "state"));
     Phone.place(630, 0);

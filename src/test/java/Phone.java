@@ -137,6 +137,18 @@ public final class Phone
     set(hero(), "action", 50);
   }
 
+  /** The first enemy of this type (3, 4, 5, or -1 for a summoned one). */
+  public static Object enemy(int type)
+  {
+    java.util.Vector enemies = list("enemyList");
+    for (int i = 0; i < enemies.size(); i++) {
+      if (number(enemies.elementAt(i), "type") == type) {
+        return enemies.elementAt(i);
+      }
+    }
+    return null;
+  }
+
   public static java.util.Vector list(String name)
   {
     return (java.util.Vector)get(game, name);

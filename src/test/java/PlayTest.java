@@ -163,12 +163,7 @@ public class PlayTest
   {
     Phone.play();
     Vector enemies = Phone.list("enemyList");
-    Object soldier = null;
-    for (int i = 0; i < enemies.size(); i++) {
-      if (Phone.number(enemies.elementAt(i), "type") == 3) {
-        soldier = enemies.elementAt(i);
-      }
-    }
+    Object soldier = Phone.enemy(3);
     Object target = soldier;
     Phone.place(300, 0);
     Phone.set(soldier, "posX", 320);
@@ -309,13 +304,7 @@ public class PlayTest
   public void enemiesPatrolSpotTheHeroFireAndSummon() throws Exception
   {
     Phone.play();
-    Object soldier = null;
-    Vector enemies = Phone.list("enemyList");
-    for (int i = 0; i < enemies.size(); i++) {
-      if (Phone.number(enemies.elementAt(i), "type") == 3) {
-        soldier = enemies.elementAt(i);
-      }
-    }
+    Object soldier = Phone.enemy(3);
     Object target = soldier;
     // enemies act only near the camera
     Phone.set(Phone.game.getClass(), "cameraX", 200);
@@ -327,10 +316,6 @@ public class PlayTest
     Phone.waitUntil(() -> Phone.number(target, "action") == 52);
     Phone.waitUntil(() -> { Phone.set(hero(), "hp", 127); return shotByEnemy(); });
     Phone.waitUntil(() -> { Phone.set(hero(), "hp", 127); return Phone.number(Phone.game, "activeShots") > 0; });
-    boolean summoned = false;
-    for (int i = 0; i < enemies.size(); i++) {
-      summoned |= Phone.number(enemies.elementAt(i), "type") == -1;
-    }
-    assertTrue(summoned);
+    assertTrue(Phone.enemy(-1) != null);
   }
 }
