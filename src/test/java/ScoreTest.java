@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -46,7 +45,8 @@ public class ScoreTest
   {
     Form form = (Form)Phone.get(scores, "nameForm");
     ((TextField)form.get(0)).setString(text);
-    ((CommandListener)scores).commandAction((Command)Phone.get(scores, name), form);
+    // as the emulator does when a soft key picks the form's command
+    Phone.display().commandAction((Command)Phone.get(scores, name), form);
   }
 
   @Test
