@@ -57,12 +57,13 @@ public final class Actor
 
   public Actor(byte[][] imageRefs, InputStream in, int width, int height, int xOffset, int yOffset)
   {
-    this.imageRefs = imageRefs;
-    this.width = width;
-    this.height = height;
-    this.xOffset = xOffset;
-    this.yOffset = yOffset;
-    frames = new short[ResourceManager.readShort(in)][3];
+    // the frames come before the animations in the stream
+    this(imageRefs, readFrames(in), readAnimations(in), width, height, xOffset, yOffset);
+  }
+
+  private static short[][] readFrames(InputStream in)
+  {
+    short[][] frames = new short[ResourceManager.readShort(in)][3];
     byte[] ref = new byte[1];
     for (int i = 0; i < frames.length; i++) {
       try {
@@ -73,13 +74,19 @@ public final class Actor
       frames[i][1] = ResourceManager.readShort(in);
       frames[i][2] = ResourceManager.readShort(in);
     }
-    animations = new short[ResourceManager.readShort(in)][];
+    return frames;
+  }
+
+  private static short[][] readAnimations(InputStream in)
+  {
+    short[][] animations = new short[ResourceManager.readShort(in)][];
     for (int i = 0; i < animations.length; i++) {
       animations[i] = new short[ResourceManager.readShort(in)];
       for (int j = 0; j < animations[i].length; j++) {
         animations[i][j] = ResourceManager.readShort(in);
       }
     }
+    return animations;
   }
 
   /**
