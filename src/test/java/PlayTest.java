@@ -66,7 +66,7 @@ public class PlayTest
     Phone.waitFor("state", 22);
     assertEquals(2, slots()[2][0]);
     assertEquals(40, slots()[2][1]);
-    assertTrue(new String((char[])Phone.get(Phone.get(Phone.game, "textScroller"), "text")).startsWith("AREA 1"));
+    assertTrue(new String((char[])Phone.get(Phone.get(Phone.game, "textScroller"), "text")).startsWith("第1关"));
     Phone.press('5');
     Phone.waitFor("state", 3);
   }

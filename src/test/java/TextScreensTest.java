@@ -28,7 +28,7 @@ public class TextScreensTest
   {
     Phone.choose(4);
     Phone.waitFor("state", 20);
-    assertTrue(text().startsWith("HELP"));
+    assertTrue(text().startsWith("帮助"));
     assertTrue(Phone.number(Phone.game, "scrollMax") > 1);
     Phone.press('8');
     assertEquals(2, page());
@@ -65,7 +65,7 @@ public class TextScreensTest
     Phone.press('8');
     assertEquals(0, Phone.number(Phone.game, "levelMenuIndex"));
 
-    String[] starts = { "ABOUT", "WEAPONS", "CREDITS", "SETTINGS", "ONLINE" };
+    String[] starts = { "关于", "武器", "鸣谢", "设置", "网络积分榜" };
     for (int i = 0; i < starts.length; i++) {
       Phone.press(i % 2 == 0 ? '5' : Phone.LEFT_SOFT);
       Phone.waitFor("state", 21);
