@@ -159,10 +159,10 @@ public final class TileMap {
         if (checkToken16 != Guard.keys[16]) {
             return false;
         }
-        // Pixel coordinates are made relative to the layer offset and divided by cell size; a
-        // point left of or above the layer gives a negative row or column and the call returns
-        // false.
-        return clearFlag((y - getOffsetY(activeLayer)) / getCellHeight(activeLayer), (x - getOffsetX(activeLayer)) / getCellWidth(activeLayer), flag);
+        // Pixel coordinates are made relative to the layer offset and divided by cell size,
+        // rounding down; a point left of or above the layer gives a negative row or column and
+        // the call returns false.
+        return clearFlag((y - getOffsetY(activeLayer) + getCellHeight(activeLayer)) / getCellHeight(activeLayer) - 1, (x - getOffsetX(activeLayer) + getCellWidth(activeLayer)) / getCellWidth(activeLayer) - 1, flag);
     }
 
     private boolean clearFlag(int row, int col, int flag) {
@@ -197,7 +197,7 @@ public final class TileMap {
         if (checkToken15 != Guard.keys[15]) {
             return false;
         }
-        return testFlag((y - getOffsetY(activeLayer)) / getCellHeight(activeLayer), (x - getOffsetX(activeLayer)) / getCellWidth(activeLayer), flag);
+        return testFlag((y - getOffsetY(activeLayer) + getCellHeight(activeLayer)) / getCellHeight(activeLayer) - 1, (x - getOffsetX(activeLayer) + getCellWidth(activeLayer)) / getCellWidth(activeLayer) - 1, flag);
     }
 
     public final short getCell(int row, int col) {
@@ -229,7 +229,7 @@ public final class TileMap {
             return 0;
         }
         if (getType(layer) == 1) {
-            return tileTable[tiles[layer][0][3]][0];
+            return tileTable[tiles[layer][0][3]][1];
         }
         return -1;
     }
@@ -239,7 +239,7 @@ public final class TileMap {
             return 0;
         }
         if (getType(layer) == 1) {
-            return tileTable[tiles[layer][0][3]][1];
+            return tileTable[tiles[layer][0][3]][0];
         }
         return -1;
     }
