@@ -2452,7 +2452,7 @@ public final class GameCanvas extends FullCanvas
       if (type < 3)
         spawnEnemy(randomInt(hero.posX - 50, hero.posX - 10), lane, (byte)2);
       else if (type < 7)
-        spawnEnemy(randomInt(hero.posX + 10, xPos), lane, (byte)1);
+        spawnEnemy(randomInt(Math.min(hero.posX + 10, xPos), xPos), lane, (byte)1);
       else {
         spawnEnemy(randomInt(xPos, xPos + 50), lane, (byte)1);
       }
@@ -2461,7 +2461,7 @@ public final class GameCanvas extends FullCanvas
       if (type < 4)
         spawnEnemy(randomInt(hero.posX + 10, hero.posX + 50), lane, (byte)1);
       else if (type < 7)
-        spawnEnemy(randomInt(xPos, hero.posX - 10), lane, (byte)2);
+        spawnEnemy(randomInt(xPos, Math.max(xPos, hero.posX - 10)), lane, (byte)2);
       else
         spawnEnemy(randomInt(xPos - 50, xPos), lane, (byte)2);
     }
@@ -3332,7 +3332,7 @@ public final class GameCanvas extends FullCanvas
 
   /**
    * Stage clear screen. levelIndex is advanced before saving, so the save resumes at the next
-   * level. Reaching index 9 skips the save and leads to the ending.
+   * level. Passing the last index, 9, skips the save and leads to the ending.
    */
   private void saveProgress()
   {
@@ -3343,7 +3343,7 @@ public final class GameCanvas extends FullCanvas
     {
     case 32:
     case 4096:
-      if (++levelIndex == 9) {
+      if (++levelIndex == 10) {
         updateTimeBonus();
         pauseFrames = 30;
 
@@ -3665,7 +3665,7 @@ public final class GameCanvas extends FullCanvas
       {
       case 32:
       case 4096:
-        if (levelIndex == 9) {
+        if (levelIndex == 10) {
           loadStage(24);
 
           endingIndex = 0;

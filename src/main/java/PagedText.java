@@ -330,6 +330,11 @@ public final class PagedText {
                             if (done != 0) {
                                 break;
                             }
+                            if (textLen == textBuf.length) {
+                                char[] grown = new char[textLen * 2];
+                                System.arraycopy(textBuf, 0, grown, 0, textLen);
+                                textBuf = grown;
+                            }
                             textBuf[textLen++] = ch;
                         }
                     }

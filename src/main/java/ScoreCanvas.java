@@ -73,7 +73,7 @@ public final class ScoreCanvas
   
   public String[] scores = new String[capacity];
   
-  public Command okCommand = new Command("\u786e\u5b9a", 2, 1);
+  public Command okCommand = new Command("\u786e\u5b9a", 4, 1);
   
   public Command cancelCommand = new Command("\u53d6\u6d88", 2, 1);
   
@@ -447,6 +447,7 @@ public final class ScoreCanvas
               arrayOfByte4[(2 + i * 2 + 1)] = ((byte)this.scores[i].length());
             }
             localRecordStore.setRecord(2 + this.names.length * 2 + 1, arrayOfByte4, 0, arrayOfByte4.length);
+            localRecordStore.closeRecordStore();
           }
           catch (Exception localException) {}
           this.mode = 0;
@@ -578,36 +579,52 @@ public final class ScoreCanvas
     // the system property score.server, where set, replaces the fixed server address
     String server = System.getProperty("score.server");
     this.connection = ((HttpConnection)Connector.open((server != null ? server : "http://10.0.0.172:80") + paramString1));
-    this.connection.setRequestMethod("POST");
-    
-    this.connection.setRequestProperty("X-Online-Host", "scores.example:80");
-    
-    this.connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-    
-    this.connection.setRequestProperty("Connection", "close");
-    this.connection.setRequestProperty("Pragma", "no-cache");
-    OutputStream localOutputStream = this.connection.openOutputStream();
-    
-    localOutputStream.write(paramString2.getBytes());
-    this.input = this.connection.openInputStream();
-    byte[] arrayOfByte1 = new byte[1000];
-    int i = 0;
-    while (i < arrayOfByte1.length)
+    try
     {
-      int j = this.input.read();
-      if (-1 == j) {
-        break;
-      }
-      arrayOfByte1[i] = ((byte)j);
-      i++;
-    }
-    byte[] arrayOfByte2 = new byte[i];
-    for (int k = 0; k < arrayOfByte2.length; k++) {
-      arrayOfByte2[k] = arrayOfByte1[k];
-    }
-    String str = new String(arrayOfByte2);
+      this.connection.setRequestMethod("POST");
     
-    return str.substring(0, i);
+      this.connection.setRequestProperty("X-Online-Host", "scores.example:80");
+    
+      this.connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+    
+      this.connection.setRequestProperty("Connection", "close");
+      this.connection.setRequestProperty("Pragma", "no-cache");
+      OutputStream localOutputStream = this.connection.openOutputStream();
+    
+      localOutputStream.write(paramString2.getBytes());
+      localOutputStream.close();
+      this.input = this.connection.openInputStream();
+      byte[] arrayOfByte1 = new byte[1000];
+      int i = 0;
+      while (i < arrayOfByte1.length)
+      {
+        int j = this.input.read();
+        if (-1 == j) {
+          break;
+        }
+        arrayOfByte1[i] = ((byte)j);
+        i++;
+      }
+      byte[] arrayOfByte2 = new byte[i];
+      for (int k = 0; k < arrayOfByte2.length; k++) {
+        arrayOfByte2[k] = arrayOfByte1[k];
+      }
+      String str = new String(arrayOfByte2);
+    
+      return str.substring(0, i);
+    }
+    finally
+    {
+      // each post closes what it opened, so the signup, submit and chart posts of an upload
+      // leave no connection open, on success or failure
+      if (this.input != null)
+      {
+        this.input.close();
+        this.input = null;
+      }
+      this.connection.close();
+      this.connection = null;
+    }
   }
   
   private boolean validateName()

@@ -2,9 +2,20 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Death plays out into the ending, 5 leads to the score screen and back to the cover; so does the last level. */
+/** Death plays out into the ending, 5 leads to the score screen and back to the cover; so does the tenth level. */
 public class EndingTest
 {
+  /** The right edge ends the level; 5 passes the stage result and 5 again goes on. */
+  private static void reachTheEdgeAndGoOn() throws Exception
+  {
+    Phone.place(630, 0);
+    Phone.waitFor("state", 23);
+    Phone.press('5');
+    Phone.waitFor("state", 27);
+    Phone.waitFor("pauseFrames", 0);
+    Phone.press('5');
+  }
+
   @Test
   public void deathAndTheLastLevelLeadToTheEnding() throws Exception
   {
@@ -26,12 +37,12 @@ public class EndingTest
 
     Phone.play();
     Phone.set(Phone.game.getClass(), "levelIndex", 8);
-    Phone.place(630, 0);
-    Phone.waitFor("state", 23);
-    Phone.press('5');
-    Phone.waitFor("state", 27);
-    Phone.waitFor("pauseFrames", 0);
-    Phone.press('5');
+    reachTheEdgeAndGoOn();
+    // the tenth area is played before the ending
+    Phone.intoPlay();
+    assertEquals(9, Phone.number(Phone.game.getClass(), "levelIndex"));
+    Phone.set(Phone.game, "coinCount", 0);
+    reachTheEdgeAndGoOn();
     Phone.waitFor("state", 24);
     assertEquals(0, Phone.number(Phone.game, "endingIndex"));
   }

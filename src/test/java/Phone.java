@@ -24,10 +24,10 @@ public final class Phone
   public static MIDlet midlet;
   public static Object game;
 
-  /** Boots the phone and waits for MainMidlet's GameCanvas to show. */
+  /** Boots the phone and waits for MainMidlet's GameCanvas to show; resources written to target/test-classes are found too. */
   public static void start() throws Exception
   {
-    Headless.main(new String[] { "--rms", "memory", "--resizableDevice", "240", "320", "--appclasspath", "target/classes", "MainMidlet" });
+    Headless.main(new String[] { "--rms", "memory", "--resizableDevice", "240", "320", "--appclasspath", "target/classes" + java.io.File.pathSeparator + "target/test-classes", "MainMidlet" });
     midlet = MIDletBridge.getCurrentMIDlet();
     waitUntil(() -> current() != null);
     game = current();
@@ -106,6 +106,12 @@ public final class Phone
   public static void play() throws Exception
   {
     choose(0);
+    intoPlay();
+  }
+
+  /** From the loading of a level through the shop and the briefing into play. */
+  public static void intoPlay() throws Exception
+  {
     waitFor("state", 28);
     press(RIGHT_SOFT);
     waitFor("state", 22);

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
@@ -317,5 +318,19 @@ public class PlayTest
     Phone.waitUntil(() -> { Phone.set(hero(), "hp", 127); return shotByEnemy(); });
     Phone.waitUntil(() -> { Phone.set(hero(), "hp", 127); return Phone.number(Phone.game, "activeShots") > 0; });
     assertTrue(Phone.enemy(-1) != null);
+
+    // a summoner 9 px from the hero, facing either way, rolls a summon between the two
+    Phone.set(hero(), "hp", 127);
+    Phone.press(Phone.POUND);
+    Phone.waitFor("state", 5);
+    int heroX = Phone.number(hero(), "posX");
+    Random random = (Random)Phone.get(Phone.game.getClass(), "random");
+    random.setSeed(1);
+    Phone.call(Phone.game, "spawnEnemyShot", heroX + 9, (byte)1, (byte)0);
+    random.setSeed(1);
+    Phone.call(Phone.game, "spawnEnemyShot", heroX - 9, (byte)2, (byte)0);
+    Vector enemies = Phone.list("enemyList");
+    assertEquals(heroX + 9, Phone.number(enemies.elementAt(enemies.size() - 2), "posX"));
+    assertEquals(heroX - 9, Phone.number(enemies.lastElement(), "posX"));
   }
 }

@@ -1,6 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -81,6 +85,22 @@ public class TextScreensTest
     }
     Phone.press(Phone.RIGHT_SOFT);
     Phone.waitFor("state", 1);
+  }
+
+  @Test
+  public void aSectionLongerThan1024CharactersLoadsWhole() throws Exception
+  {
+    StringBuffer section = new StringBuffer();
+    for (int i = 0; i < 40; i++) {
+      section.append("第" + i + "行：这一行说明文字比较长，用来凑够一千多个字。\\n");
+    }
+    Writer file = new OutputStreamWriter(new FileOutputStream("target/test-classes/long.txt"), "UTF-16LE");
+    file.write("\ufeff</A>" + section + "</A>");
+    file.close();
+    Object scroller = Phone.get(Phone.game, "textScroller");
+    Phone.call(scroller, "load", "/long.txt", 1);
+    assertTrue(section.length() > 1024);
+    assertEquals(section.toString(), new String((char[])Phone.get(scroller, "text")));
   }
 
   @Test
