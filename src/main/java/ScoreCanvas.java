@@ -522,16 +522,6 @@ public final class ScoreCanvas
             this.lines[1] = "\u76ee\u524d\u6ca1\u6709\u73a9\u5bb6";
             this.lines[2] = "\u4e0a\u4f20\u8fc7\u6210\u7ee9.";
           }
-          if (this.input != null)
-          {
-            this.input.close();
-            this.input = null;
-          }
-          if (this.connection != null)
-          {
-            this.connection.close();
-            this.connection = null;
-          }
           this.online = true;
         }
         catch (Exception localException2)
