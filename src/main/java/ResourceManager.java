@@ -15,59 +15,59 @@ public final class ResourceManager
   
   private ResourceManager() {}
   
-  public static void addImagePath(String paramString)
+  public static void addImagePath(String path)
   {
-    paths.addElement(paramString);
-    String str = paramString.substring(paramString.lastIndexOf('/') + 1, paramString.lastIndexOf('.'));
+    paths.addElement(path);
+    String name = path.substring(path.lastIndexOf('/') + 1, path.lastIndexOf('.'));
     
-    Integer localInteger = new Integer(hashName(str));
-    hashes.addElement(localInteger);
+    Integer hash = new Integer(hashName(name));
+    hashes.addElement(hash);
     images.addElement(null);
     count++;
     needed = new boolean[count];
   }
   
-  public static Image getImage(String paramString)
+  public static Image getImage(String path)
   {
-    int i = paths.indexOf(paramString);
-    return (Image)images.elementAt(i);
+    int index = paths.indexOf(path);
+    return (Image)images.elementAt(index);
   }
   
-  public static Actor loadSprite(String paramString)
+  public static Actor loadSprite(String path)
   {
     try
     {
-      InputStream localInputStream = instance.getClass().getResourceAsStream(paramString);
+      InputStream stream = instance.getClass().getResourceAsStream(path);
       // skip the 9-byte header
-      readFully(localInputStream, new byte[512], 0, 9);
-      short width = readShort(localInputStream);
-      short height = readShort(localInputStream);
-      short xOffset = readShort(localInputStream);
-      short yOffset = readShort(localInputStream);
+      readFully(stream, new byte[512], 0, 9);
+      short width = readShort(stream);
+      short height = readShort(stream);
+      short xOffset = readShort(stream);
+      short yOffset = readShort(stream);
       
-      int n = readShort(localInputStream);
-      byte[][] imageRefs = new byte[n][2];
-      for (int m = 0; m < n; m++)
+      int imageCount = readShort(stream);
+      byte[][] imageRefs = new byte[imageCount][2];
+      for (int i = 0; i < imageCount; i++)
       {
-        imageRefs[m] = new byte[2];
-        readFully(localInputStream, imageRefs[m], 0, 1);
-        Integer localInteger = new Integer(readInt(localInputStream));
+        imageRefs[i] = new byte[2];
+        readFully(stream, imageRefs[i], 0, 1);
+        Integer hash = new Integer(readInt(stream));
         
-        int k = hashes.indexOf(localInteger);
-        needed[k] = true;
-        imageRefs[m][1] = ((byte)k);
+        int index = hashes.indexOf(hash);
+        needed[index] = true;
+        imageRefs[i][1] = ((byte)index);
       }
-      Actor cSprite = new Actor(imageRefs, localInputStream, width, height, xOffset, yOffset);
+      Actor actor = new Actor(imageRefs, stream, width, height, xOffset, yOffset);
       
-      localInputStream.close();
-      sprites.addElement(cSprite);
+      stream.close();
+      sprites.addElement(actor);
       
-      return cSprite;
+      return actor;
     }
-    catch (Exception localException)
+    catch (Exception ex)
     {
       System.out.println("555555555~~~~bad");
-      System.out.println(localException);
+      System.out.println(ex);
     }
     return null;
   }
@@ -80,7 +80,7 @@ public final class ResourceManager
         {
           images.setElementAt(Image.createImage((String)paths.elementAt(i)), i);
         }
-        catch (Exception localException)
+        catch (Exception ex)
         {
           System.out.println("mei tu pian a !!!");
         }
@@ -95,46 +95,46 @@ public final class ResourceManager
     }
   }
   
-  private static int hashName(String paramString)
+  private static int hashName(String name)
   {
-    int i = 0;
-    for (int j = 0; j < paramString.length(); j++) {
-      i = (i << 5) + i + (paramString.charAt(j) & 0xFFFF);
+    int hash = 0;
+    for (int i = 0; i < name.length(); i++) {
+      hash = (hash << 5) + hash + (name.charAt(i) & 0xFFFF);
     }
-    return i;
+    return hash;
   }
   
-  public static short readShort(InputStream paramInputStream)
+  public static short readShort(InputStream stream)
   {
-    byte[] arrayOfByte = new byte[2];
+    byte[] bytes = new byte[2];
     try
     {
-      readFully(paramInputStream, arrayOfByte, 0, 2);
+      readFully(stream, bytes, 0, 2);
     }
-    catch (Exception localException) {}
-    return (short)(((short)arrayOfByte[1] << 8 & 0xFF00) + ((short)arrayOfByte[0] & 0xFF));
+    catch (Exception ex) {}
+    return (short)((bytes[1] << 8 & 0xFF00) + (bytes[0] & 0xFF));
   }
   
-  private static int readInt(InputStream paramInputStream)
+  private static int readInt(InputStream stream)
   {
-    byte[] arrayOfByte = new byte[4];
+    byte[] bytes = new byte[4];
     try
     {
-      readFully(paramInputStream, arrayOfByte, 0, 4);
+      readFully(stream, bytes, 0, 4);
     }
-    catch (Exception localException) {}
-    return (arrayOfByte[3] << 24 & 0xFF000000) + (arrayOfByte[2] << 16 & 0xFF0000) + (arrayOfByte[1] << 8 & 0xFF00) + (arrayOfByte[0] & 0xFF);
+    catch (Exception ex) {}
+    return (bytes[3] << 24 & 0xFF000000) + (bytes[2] << 16 & 0xFF0000) + (bytes[1] << 8 & 0xFF00) + (bytes[0] & 0xFF);
   }
   
-  public static void readFully(InputStream paramInputStream, byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  public static void readFully(InputStream stream, byte[] buffer, int offset, int length)
     throws Exception
   {
-    int i = 0;
-    int j = 0;
+    int total = 0;
+    int read = 0;
     do
     {
-      j = paramInputStream.read(paramArrayOfByte, paramInt1 + i, paramInt2 - i);
-      i += j;
-    } while ((j != -1) && (i < paramInt2));
+      read = stream.read(buffer, offset + total, length - total);
+      total += read;
+    } while ((read != -1) && (total < length));
   }
 }

@@ -112,25 +112,25 @@ public final class ScoreCanvas
   
   public static int integrityKey13 = 21994;
   
-  public ScoreCanvas(Display paramDisplay, Displayable paramDisplayable)
+  public ScoreCanvas(Display display, Displayable previous)
   {
-    display = paramDisplay;
-    previous = paramDisplayable;
+    this.display = display;
+    this.previous = previous;
     width = getWidth();
     height = getHeight();
     rowsPerPage = ((height - 60) / rowHeight);
     try
     {
       // records: 1 name, 2 password, then name/score pairs, last the byte lengths of all of them
-      RecordStore localRecordStore = RecordStore.openRecordStore("score_send", true);
-      if (localRecordStore.getNumRecords() <= 0)
+      RecordStore store = RecordStore.openRecordStore("score_send", true);
+      if (store.getNumRecords() <= 0)
       {
         playerName = "YourName";
-        byte[] arrayOfByte1;
-        arrayOfByte1 = playerName.getBytes();
-        localRecordStore.addRecord(arrayOfByte1, 0, arrayOfByte1.length);
-        byte[] arrayOfByte2 = password.getBytes();
-        localRecordStore.addRecord(arrayOfByte2, 0, arrayOfByte2.length);
+        byte[] bytes;
+        bytes = playerName.getBytes();
+        store.addRecord(bytes, 0, bytes.length);
+        byte[] passwordBytes = password.getBytes();
+        store.addRecord(passwordBytes, 0, passwordBytes.length);
         for (int i = 0; i < names.length; i++) {
           names[i] = "empty";
         }
@@ -139,62 +139,62 @@ public final class ScoreCanvas
         }
         for (int k = 0; k < names.length; k++)
         {
-          arrayOfByte1 = names[k].getBytes();
-          localRecordStore.addRecord(arrayOfByte1, 0, arrayOfByte1.length);
-          byte[] arrayOfByte5 = scores[k].getBytes();
-          localRecordStore.addRecord(arrayOfByte5, 0, arrayOfByte5.length);
+          bytes = names[k].getBytes();
+          store.addRecord(bytes, 0, bytes.length);
+          byte[] scoreBytes = scores[k].getBytes();
+          store.addRecord(scoreBytes, 0, scoreBytes.length);
         }
-        byte[] arrayOfByte4 = new byte[2 + names.length * 2];
-        arrayOfByte4[0] = ((byte)playerName.length());
-        arrayOfByte4[1] = ((byte)password.length());
+        byte[] lengths = new byte[2 + names.length * 2];
+        lengths[0] = ((byte)playerName.length());
+        lengths[1] = ((byte)password.length());
         for (int m = 0; m < names.length; m++)
         {
-          arrayOfByte4[(2 + m * 2)] = ((byte)names[m].length());
-          arrayOfByte4[(2 + m * 2 + 1)] = ((byte)scores[m].length());
+          lengths[(2 + m * 2)] = ((byte)names[m].length());
+          lengths[(2 + m * 2 + 1)] = ((byte)scores[m].length());
         }
-        localRecordStore.addRecord(arrayOfByte4, 0, arrayOfByte4.length);
+        store.addRecord(lengths, 0, lengths.length);
       }
       else
       {
-        byte[] data = localRecordStore.getRecord(3 + names.length * 2);
+        byte[] data = store.getRecord(3 + names.length * 2);
         byte dataLen = data[0];
         
-        byte[] userNameBuf = localRecordStore.getRecord(1);
+        byte[] userNameBuf = store.getRecord(1);
         playerName = new String(userNameBuf);
         playerName = playerName.substring(0, dataLen);
         
-        localRecordStore.getRecord(2);
+        store.getRecord(2);
         for (int i = 0; i < names.length; i++)
         {
-          byte[] nameBuf = localRecordStore.getRecord(3 + i * 2);
+          byte[] nameBuf = store.getRecord(3 + i * 2);
           names[i] = new String(nameBuf);
           names[i] = names[i].substring(0, data[(2 + i * 2)]);
           
-          byte[] scoreBuf = localRecordStore.getRecord(3 + i * 2 + 1);
+          byte[] scoreBuf = store.getRecord(3 + i * 2 + 1);
           scores[i] = new String(scoreBuf);
           scores[i] = scores[i].substring(0, data[(2 + i * 2 + 1)]);
         }
       }
       
-      localRecordStore.closeRecordStore();
+      store.closeRecordStore();
     }
-    catch (Exception localException) {}
+    catch (Exception ex) {}
   }
   
-  public final void startSubmit(int paramInt1, int paramInt2)
+  public final void startSubmit(int gameId, int score)
   {
     if (integrityKey13 != Guard.keys[13]) {
       return;
     }
     this.fieldFocus = 0;
     this.page = (this.tick = this.mode = 0);
-    this.gameId = paramInt1;
-    this.score = paramInt2;
+    this.gameId = gameId;
+    this.score = score;
     this.running = true;
     new Thread(this).start();
     this.insertIndex = (this.names.length + 1);
     for (int i = this.names.length; i > 0; i--) {
-      if (paramInt2 > Integer.parseInt(this.scores[(i - 1)])) {
+      if (score > Integer.parseInt(this.scores[(i - 1)])) {
         this.insertIndex = i;
       }
     }
@@ -211,12 +211,12 @@ public final class ScoreCanvas
     this.display.setCurrent(this);
   }
   
-  public final void startView(int paramInt)
+  public final void startView(int gameId)
   {
     if (integrityKey12 != Guard.keys[12]) {
       return;
     }
-    this.gameId = paramInt;
+    this.gameId = gameId;
     this.fieldFocus = 0;
     this.page = (this.tick = this.mode = 0);
     this.uploadMode = false;
@@ -225,140 +225,140 @@ public final class ScoreCanvas
     this.display.setCurrent(this);
   }
   
-  public final void paint(Graphics paramGraphics)
+  public final void paint(Graphics g)
   {
     if (integrityKey10 != Guard.keys[10]) {
       return;
     }
-    paramGraphics.setColor(8623811);
-    paramGraphics.fillRect(0, 0, this.width, this.height + 20);
-    paramGraphics.setColor(0);
-    paramGraphics.setFont(font);
+    g.setColor(8623811);
+    g.fillRect(0, 0, this.width, this.height + 20);
+    g.setColor(0);
+    g.setFont(font);
     int i;
     int j;
     switch (this.mode)
     {
     case 0: 
-      paramGraphics.setColor(this.highlightColor);
-      paramGraphics.drawString("\u672c\u5730\u79ef\u5206\u699c", this.width / 2, 4, 17);
+      g.setColor(this.highlightColor);
+      g.drawString("\u672c\u5730\u79ef\u5206\u699c", this.width / 2, 4, 17);
       for (i = this.page * this.rowsPerPage; (i < 5) && (i < this.page * this.rowsPerPage + this.rowsPerPage); i++)
       {
-        paramGraphics.setColor(this.highlightColor);
-        paramGraphics.fillRect(5, 32 + (i - this.page * this.rowsPerPage) * this.rowHeight, this.width - 10, this.rowHeight - 4 + 12);
-        paramGraphics.setColor(1191025);
-        paramGraphics.drawRect(5, 32 + (i - this.page * this.rowsPerPage) * this.rowHeight, this.width - 10, this.rowHeight - 4 + 12);
-        paramGraphics.setColor(0);
-        paramGraphics.drawString("" + (i + 1), 8, 39 + (i - this.page * this.rowsPerPage) * this.rowHeight, 20);
+        g.setColor(this.highlightColor);
+        g.fillRect(5, 32 + (i - this.page * this.rowsPerPage) * this.rowHeight, this.width - 10, this.rowHeight - 4 + 12);
+        g.setColor(1191025);
+        g.drawRect(5, 32 + (i - this.page * this.rowsPerPage) * this.rowHeight, this.width - 10, this.rowHeight - 4 + 12);
+        g.setColor(0);
+        g.drawString("" + (i + 1), 8, 39 + (i - this.page * this.rowsPerPage) * this.rowHeight, 20);
         
-        paramGraphics.setColor(0);
-        paramGraphics.drawString(this.names[i], this.width / 2 + 7, 34 + (i - this.page * this.rowsPerPage) * this.rowHeight, 17);
+        g.setColor(0);
+        g.drawString(this.names[i], this.width / 2 + 7, 34 + (i - this.page * this.rowsPerPage) * this.rowHeight, 17);
         
-        paramGraphics.drawString(this.scores[i], this.width / 2 + 7, 32 + this.rowHeight / 2 + (i - this.page * this.rowsPerPage) * this.rowHeight, 17);
+        g.drawString(this.scores[i], this.width / 2 + 7, 32 + this.rowHeight / 2 + (i - this.page * this.rowsPerPage) * this.rowHeight, 17);
       }
       if (this.page > 0) {
-        drawArrow(this.width / 2, 23 + this.tick % 3, paramGraphics, true);
+        drawArrow(this.width / 2, 23 + this.tick % 3, g, true);
       }
       if (this.page < 4 / this.rowsPerPage) {
-        drawArrow(this.width / 2, 20 + this.rowsPerPage * 40 + 16 - this.tick % 3, paramGraphics, false);
+        drawArrow(this.width / 2, 20 + this.rowsPerPage * 40 + 16 - this.tick % 3, g, false);
       }
       if (this.uploadMode) {
-        drawButton(20, this.height - 22, "\u4e0a\u4f20", paramGraphics);
+        drawButton(20, this.height - 22, "\u4e0a\u4f20", g);
       } else {
-        drawButton(20, this.height - 22, "\u67e5\u770b", paramGraphics);
+        drawButton(20, this.height - 22, "\u67e5\u770b", g);
       }
-      drawButton(this.width - 20 - 9, this.height - 22, "\u8fd4\u56de", paramGraphics);
+      drawButton(this.width - 20 - 9, this.height - 22, "\u8fd4\u56de", g);
       
       break;
     case 1: 
-      paramGraphics.drawString("\u9ad8\u5206\uff01", 20, 10, 20);
-      paramGraphics.drawString("\u8bf7\u8f93\u5165\u59d3\u540d:", 20, 30, 20);
+      g.drawString("\u9ad8\u5206\uff01", 20, 10, 20);
+      g.drawString("\u8bf7\u8f93\u5165\u59d3\u540d:", 20, 30, 20);
       if (this.fieldFocus == 0)
       {
-        paramGraphics.setColor(16316664);
-        paramGraphics.fillRect(5, 50, this.width - 10, 20);
+        g.setColor(16316664);
+        g.fillRect(5, 50, this.width - 10, 20);
       }
       else
       {
-        paramGraphics.setColor(13359346);
-        paramGraphics.fillRect(5, 50, this.width - 10, 20);
+        g.setColor(13359346);
+        g.fillRect(5, 50, this.width - 10, 20);
       }
-      drawButton(25, this.height - 22, "\u786e\u5b9a", paramGraphics);
-      drawButton(this.width - 20 - 9, this.height - 22, "\u53d6\u6d88", paramGraphics);
+      drawButton(25, this.height - 22, "\u786e\u5b9a", g);
+      drawButton(this.width - 20 - 9, this.height - 22, "\u53d6\u6d88", g);
       
-      paramGraphics.setColor(0);
-      paramGraphics.drawString(this.playerName, this.width / 2, 50, 17);
+      g.setColor(0);
+      g.drawString(this.playerName, this.width / 2, 50, 17);
       break;
     case 2: 
-      paramGraphics.drawString("\u6b63\u5728\u4e0a\u4f20\u6210\u7ee9", this.width / 2, this.height / 2 - 30, 17);
-      paramGraphics.drawString("\u8bf7\u7a0d\u5019.....", this.width / 2, this.height / 2, 17);
+      g.drawString("\u6b63\u5728\u4e0a\u4f20\u6210\u7ee9", this.width / 2, this.height / 2 - 30, 17);
+      g.drawString("\u8bf7\u7a0d\u5019.....", this.width / 2, this.height / 2, 17);
       break;
     case 3: 
-      paramGraphics.drawString("\u6b63\u5728\u67e5\u8be2\u9ad8\u5206", this.width / 2, this.height / 2 - 30, 17);
-      paramGraphics.drawString("\u8bf7\u7a0d\u5019.....", this.width / 2, this.height / 2, 17);
+      g.drawString("\u6b63\u5728\u67e5\u8be2\u9ad8\u5206", this.width / 2, this.height / 2 - 30, 17);
+      g.drawString("\u8bf7\u7a0d\u5019.....", this.width / 2, this.height / 2, 17);
       break;
     case 4: 
       if (!this.online)
       {
         for (i = 0; i < this.lines.length; i++)
         {
-          paramGraphics.drawString(this.lines[i], this.width / 2 + this.scrollX, this.height / 2 - 50 + i * 32, 17);
+          g.drawString(this.lines[i], this.width / 2 + this.scrollX, this.height / 2 - 50 + i * 32, 17);
         }
       }
       else
       {
-        paramGraphics.setColor(this.highlightColor);
-        paramGraphics.drawString("\u7f51\u7edc\u79ef\u5206\u699c", this.width / 2, 4, 17);
+        g.setColor(this.highlightColor);
+        g.drawString("\u7f51\u7edc\u79ef\u5206\u699c", this.width / 2, 4, 17);
         for (j = this.page * this.rowsPerPage; (j < this.displayCount + 1) && (j < this.page * this.rowsPerPage + this.rowsPerPage); j++)
         {
-          paramGraphics.setColor(this.highlightColor);
-          paramGraphics.fillRect(5, 32 + (j - this.page * this.rowsPerPage) * this.rowHeight, this.width - 10, this.rowHeight - 4);
+          g.setColor(this.highlightColor);
+          g.fillRect(5, 32 + (j - this.page * this.rowsPerPage) * this.rowHeight, this.width - 10, this.rowHeight - 4);
           
-          paramGraphics.setColor(1191025);
-          paramGraphics.drawRect(5, 32 + (j - this.page * this.rowsPerPage) * this.rowHeight, this.width - 10, this.rowHeight - 4);
+          g.setColor(1191025);
+          g.drawRect(5, 32 + (j - this.page * this.rowsPerPage) * this.rowHeight, this.width - 10, this.rowHeight - 4);
           
-          paramGraphics.setColor(0);
-          paramGraphics.drawString(this.lines[(j * 3)], 8 + this.scrollX, 39 + (j - this.page * this.rowsPerPage) * this.rowHeight, 20);
+          g.setColor(0);
+          g.drawString(this.lines[(j * 3)], 8 + this.scrollX, 39 + (j - this.page * this.rowsPerPage) * this.rowHeight, 20);
           
-          paramGraphics.setColor(0);
-          paramGraphics.drawString(this.lines[(j * 3 + 1)], this.width / 2 + 7 + this.scrollX, 34 + (j - this.page * this.rowsPerPage) * this.rowHeight, 17);
+          g.setColor(0);
+          g.drawString(this.lines[(j * 3 + 1)], this.width / 2 + 7 + this.scrollX, 34 + (j - this.page * this.rowsPerPage) * this.rowHeight, 17);
           
-          paramGraphics.drawString(this.lines[(j * 3 + 2)], this.width / 2 + 7 + this.scrollX, 32 + this.rowHeight / 2 + (j - this.page * this.rowsPerPage) * this.rowHeight, 17);
+          g.drawString(this.lines[(j * 3 + 2)], this.width / 2 + 7 + this.scrollX, 32 + this.rowHeight / 2 + (j - this.page * this.rowsPerPage) * this.rowHeight, 17);
         }
         if (this.page > 0) {
-          drawArrow(this.width / 2, 23 + this.tick % 3, paramGraphics, true);
+          drawArrow(this.width / 2, 23 + this.tick % 3, g, true);
         }
         if (this.page < this.displayCount / this.rowsPerPage) {
-          drawArrow(this.width / 2, 20 + this.rowsPerPage * 40 + 16 - this.tick % 3, paramGraphics, false);
+          drawArrow(this.width / 2, 20 + this.rowsPerPage * 40 + 16 - this.tick % 3, g, false);
         }
       }
       
-      drawButton(this.width / 2, this.height - 22, "\u786e\u5b9a", paramGraphics);
+      drawButton(this.width / 2, this.height - 22, "\u786e\u5b9a", g);
     }
-    paramGraphics.setColor(1191025);
-    paramGraphics.drawRect(0, 0, this.width - 1, this.height - 1);
-    paramGraphics.drawRect(1, 1, this.width - 3, this.height - 3);
+    g.setColor(1191025);
+    g.drawRect(0, 0, this.width - 1, this.height - 1);
+    g.drawRect(1, 1, this.width - 3, this.height - 3);
   }
   
-  private static void drawButton(int paramInt1, int paramInt2, String paramString, Graphics paramGraphics)
+  private static void drawButton(int x, int y, String label, Graphics g)
   {
     if (integrityKey12 != Guard.keys[12]) {
       return;
     }
-    paramGraphics.setColor(1191025);
-    paramGraphics.fillRect(paramInt1 - 17, paramInt2 - 1 - 6, 43, 26);
-    paramGraphics.setColor(16777215);
-    paramGraphics.drawRect(paramInt1 - 17, paramInt2 - 2 - 6, 43, 26);
+    g.setColor(1191025);
+    g.fillRect(x - 17, y - 1 - 6, 43, 26);
+    g.setColor(16777215);
+    g.drawRect(x - 17, y - 2 - 6, 43, 26);
     
-    paramGraphics.drawString(paramString, paramInt1 + 5, paramInt2 - 6 + 1, 17);
+    g.drawString(label, x + 5, y - 6 + 1, 17);
   }
   
-  public final void keyPressed(int paramInt)
+  public final void keyPressed(int keyCode)
   {
     if (integrityKey11 != Guard.keys[11]) {
       return;
     }
-    this.keyCode = paramInt;
-    this.gameAction = getGameAction(paramInt);
+    this.keyCode = keyCode;
+    this.gameAction = getGameAction(keyCode);
   }
   
   public final void run()
@@ -422,34 +422,34 @@ public final class ScoreCanvas
           this.scores[(this.insertIndex - 1)] = ("" + this.score);
           try
           {
-            RecordStore localRecordStore = RecordStore.openRecordStore("score_send", true);
+            RecordStore store = RecordStore.openRecordStore("score_send", true);
             
-            localRecordStore.getNumRecords();
-            byte[] arrayOfByte1 = this.playerName.getBytes();
-            localRecordStore.setRecord(1, arrayOfByte1, 0, arrayOfByte1.length);
-            byte[] arrayOfByte2 = this.password.getBytes();
-            localRecordStore.setRecord(2, arrayOfByte2, 0, arrayOfByte2.length);
+            store.getNumRecords();
+            byte[] bytes = this.playerName.getBytes();
+            store.setRecord(1, bytes, 0, bytes.length);
+            byte[] passwordBytes = this.password.getBytes();
+            store.setRecord(2, passwordBytes, 0, passwordBytes.length);
             for (i = 0; i < this.names.length; i++)
             {
-              arrayOfByte1 = this.names[i].getBytes();
-              localRecordStore.setRecord(3 + i * 2, arrayOfByte1, 0, arrayOfByte1.length);
+              bytes = this.names[i].getBytes();
+              store.setRecord(3 + i * 2, bytes, 0, bytes.length);
               
-              byte[] arrayOfByte5 = this.scores[i].getBytes();
-              localRecordStore.setRecord(4 + i * 2, arrayOfByte5, 0, arrayOfByte5.length);
+              byte[] scoreBytes = this.scores[i].getBytes();
+              store.setRecord(4 + i * 2, scoreBytes, 0, scoreBytes.length);
             }
-            byte[] arrayOfByte4 = new byte[2 + this.names.length * 2];
-            arrayOfByte4[0] = ((byte)this.playerName.length());
-            arrayOfByte4[1] = ((byte)this.password.length());
+            byte[] lengths = new byte[2 + this.names.length * 2];
+            lengths[0] = ((byte)this.playerName.length());
+            lengths[1] = ((byte)this.password.length());
             for (i = 0; i < this.names.length; i++)
             {
-              arrayOfByte4[(2 + i * 2)] = ((byte)this.names[i].length());
+              lengths[(2 + i * 2)] = ((byte)this.names[i].length());
               
-              arrayOfByte4[(2 + i * 2 + 1)] = ((byte)this.scores[i].length());
+              lengths[(2 + i * 2 + 1)] = ((byte)this.scores[i].length());
             }
-            localRecordStore.setRecord(2 + this.names.length * 2 + 1, arrayOfByte4, 0, arrayOfByte4.length);
-            localRecordStore.closeRecordStore();
+            store.setRecord(2 + this.names.length * 2 + 1, lengths, 0, lengths.length);
+            store.closeRecordStore();
           }
-          catch (Exception localException) {}
+          catch (Exception ex) {}
           this.mode = 0;
         }
         if (this.gameAction == 8)
@@ -469,7 +469,7 @@ public final class ScoreCanvas
       case 3: 
         try
         {
-          String str2 = "";
+          String rank = "";
           if (this.mode == 2)
           {
             this.requestBody = ("userName=" + this.playerName + "&userPass=" + this.password);
@@ -477,33 +477,32 @@ public final class ScoreCanvas
             
             this.requestBody = ("gameId=" + this.gameId + "&userName=" + this.playerName + "&userPass=" + this.password + "&userScore=" + this.score);
             
-            str2 = httpPost(this.submitPath, this.requestBody);
+            rank = httpPost(this.submitPath, this.requestBody);
           }
           this.requestBody = ("gameId=" + this.gameId + "&top=" + this.topCount);
           
-          String str1 = httpPost(this.chartPath, this.requestBody);
+          String chart = httpPost(this.chartPath, this.requestBody);
           
           this.lines = new String[this.topCount * 4];
-          int i1 = 0;
-          int i2 = 0;
-          int i3;
-          if (str1.length() >= 3)
+          int space = 0;
+          int count;
+          if (chart.length() >= 3)
           {
             // the chart reply is a space-separated list: rank, name, score per entry
-            i1 = str1.indexOf(' ');
-            i3 = 0;
-            while (i1 <= str1.length() - 1)
+            space = chart.indexOf(' ');
+            count = 0;
+            while (space <= chart.length() - 1)
             {
-              this.lines[i3] = str1.substring(i2, i1);
-              str1 = str1.substring(i1 + 1);
-              i1 = str1.indexOf(' ');
-              if ((i1 == -1) || (i3 + 1 >= this.lines.length)) {
+              this.lines[count] = chart.substring(0, space);
+              chart = chart.substring(space + 1);
+              space = chart.indexOf(' ');
+              if ((space == -1) || (count + 1 >= this.lines.length)) {
                 break;
               }
-              i3++;
+              count++;
             }
             this.uploadMode = false;
-            this.displayCount = (i3 / 3);
+            this.displayCount = (count / 3);
             if (this.displayCount > this.topCount - 1) {
               this.displayCount = (this.topCount - 1);
             }
@@ -512,7 +511,7 @@ public final class ScoreCanvas
               this.displayCount += 1;
               this.lines[(this.displayCount * 3)] = "";
               this.lines[(this.displayCount * 3 + 1)] = "\u60a8\u7684\u6392\u540d\uff1a";
-              this.lines[(this.displayCount * 3 + 2)] = ("\u7b2c " + str2);
+              this.lines[(this.displayCount * 3 + 2)] = ("\u7b2c " + rank);
             }
           }
           else
@@ -524,7 +523,7 @@ public final class ScoreCanvas
           }
           this.online = true;
         }
-        catch (Exception localException2)
+        catch (Exception ex)
         {
           this.lines = new String[3];
           this.lines[0] = "\u7f51\u7edc\u8fde\u63a5\u5931\u8d25";
@@ -555,12 +554,12 @@ public final class ScoreCanvas
       {
         Thread.sleep(100L);
       }
-      catch (Exception localException1) {}
+      catch (Exception ex) {}
     }
     this.running = true;
   }
   
-  private String httpPost(String paramString1, String paramString2)
+  private String httpPost(String path, String body)
     throws Exception
   {
     if (integrityKey10 != Guard.keys[10]) {
@@ -568,7 +567,7 @@ public final class ScoreCanvas
     }
     // the system property score.server, where set, replaces the fixed server address
     String server = System.getProperty("score.server");
-    this.connection = ((HttpConnection)Connector.open((server != null ? server : "http://10.0.0.172:80") + paramString1));
+    this.connection = ((HttpConnection)Connector.open((server != null ? server : "http://10.0.0.172:80") + path));
     try
     {
       this.connection.setRequestMethod("POST");
@@ -579,29 +578,29 @@ public final class ScoreCanvas
     
       this.connection.setRequestProperty("Connection", "close");
       this.connection.setRequestProperty("Pragma", "no-cache");
-      OutputStream localOutputStream = this.connection.openOutputStream();
+      OutputStream output = this.connection.openOutputStream();
     
-      localOutputStream.write(paramString2.getBytes());
-      localOutputStream.close();
+      output.write(body.getBytes());
+      output.close();
       this.input = this.connection.openInputStream();
-      byte[] arrayOfByte1 = new byte[1000];
-      int i = 0;
-      while (i < arrayOfByte1.length)
+      byte[] buffer = new byte[1000];
+      int length = 0;
+      while (length < buffer.length)
       {
-        int j = this.input.read();
-        if (-1 == j) {
+        int b = this.input.read();
+        if (-1 == b) {
           break;
         }
-        arrayOfByte1[i] = ((byte)j);
-        i++;
+        buffer[length] = ((byte)b);
+        length++;
       }
-      byte[] arrayOfByte2 = new byte[i];
-      for (int k = 0; k < arrayOfByte2.length; k++) {
-        arrayOfByte2[k] = arrayOfByte1[k];
+      byte[] bytes = new byte[length];
+      for (int i = 0; i < bytes.length; i++) {
+        bytes[i] = buffer[i];
       }
-      String str = new String(arrayOfByte2);
+      String reply = new String(bytes);
     
-      return str.substring(0, i);
+      return reply.substring(0, length);
     }
     finally
     {
@@ -622,34 +621,34 @@ public final class ScoreCanvas
     if (integrityKey12 != Guard.keys[12]) {
       return false;
     }
-    String str = this.nameField.getString();
-    boolean bool = true;
-    if (str.length() == 0) {
-      bool = false;
+    String name = this.nameField.getString();
+    boolean valid = true;
+    if (name.length() == 0) {
+      valid = false;
     }
-    for (int i = 0; i < str.length(); i++)
+    for (int i = 0; i < name.length(); i++)
     {
-      char c = str.charAt(i);
+      char c = name.charAt(i);
       if (((c < '0') || (c > '9')) && ((c < 'a') || (c > 'z')) && ((c < 'A') || (c > 'Z'))) {
-        bool = false;
+        valid = false;
       }
     }
-    if (!bool)
+    if (!valid)
     {
-      Alert localAlert = new Alert("\u9519\u8bef\uff01", "\u7528\u6237\u540d\u53ea\u80fd\u7531\u82f1\u6587\u5b57\u6bcd\u548c\u6570\u5b57\u7ec4\u6210\uff0c\u8bf7\u6b63\u786e\u8f93\u5165\u60a8\u7684\u7528\u6237\u540d\uff0c\u7136\u540e\u518d\u8bd5\uff01", null, null);
+      Alert alert = new Alert("\u9519\u8bef\uff01", "\u7528\u6237\u540d\u53ea\u80fd\u7531\u82f1\u6587\u5b57\u6bcd\u548c\u6570\u5b57\u7ec4\u6210\uff0c\u8bf7\u6b63\u786e\u8f93\u5165\u60a8\u7684\u7528\u6237\u540d\uff0c\u7136\u540e\u518d\u8bd5\uff01", null, null);
       
-      localAlert.setTimeout(2000);
-      this.display.setCurrent(localAlert);
+      alert.setTimeout(2000);
+      this.display.setCurrent(alert);
     }
-    return bool;
+    return valid;
   }
   
-  public final void commandAction(Command paramCommand, Displayable paramDisplayable)
+  public final void commandAction(Command command, Displayable displayable)
   {
     if (integrityKey10 != Guard.keys[10]) {
       return;
     }
-    if (paramCommand == this.okCommand)
+    if (command == this.okCommand)
     {
       if (validateName())
       {
@@ -658,31 +657,31 @@ public final class ScoreCanvas
         this.nameForm = null;
       }
     }
-    else if (paramCommand == this.cancelCommand)
+    else if (command == this.cancelCommand)
     {
       this.display.setCurrent(this);
       this.nameForm = null;
     }
   }
   
-  private static void drawArrow(int paramInt1, int paramInt2, Graphics paramGraphics, boolean paramBoolean)
+  private static void drawArrow(int x, int y, Graphics g, boolean up)
   {
     if (integrityKey12 != Guard.keys[12]) {
       return;
     }
-    if (paramBoolean == true)
+    if (up)
     {
-      paramGraphics.fillRect(paramInt1, paramInt2, 1, 1);
-      paramGraphics.fillRect(paramInt1 - 1, paramInt2 + 1, 3, 1);
-      paramGraphics.fillRect(paramInt1 - 1, paramInt2 + 2, 3, 1);
-      paramGraphics.fillRect(paramInt1 - 2, paramInt2 + 3, 5, 1);
+      g.fillRect(x, y, 1, 1);
+      g.fillRect(x - 1, y + 1, 3, 1);
+      g.fillRect(x - 1, y + 2, 3, 1);
+      g.fillRect(x - 2, y + 3, 5, 1);
     }
     else
     {
-      paramGraphics.fillRect(paramInt1, paramInt2, 1, 1);
-      paramGraphics.fillRect(paramInt1 - 1, paramInt2 - 1, 3, 1);
-      paramGraphics.fillRect(paramInt1 - 1, paramInt2 - 2, 3, 1);
-      paramGraphics.fillRect(paramInt1 - 2, paramInt2 - 3, 5, 1);
+      g.fillRect(x, y, 1, 1);
+      g.fillRect(x - 1, y - 1, 3, 1);
+      g.fillRect(x - 1, y - 2, 3, 1);
+      g.fillRect(x - 2, y - 3, 5, 1);
     }
   }
 }
