@@ -195,8 +195,6 @@ public final class GameCanvas extends FullCanvas
   public static int guard7 = 38417;
 
   static {
-    int[] leftSoftKeyCodes = { -6, 21, -21 };
-    int[] rightSoftKeyCodes = { -7, 22, -22 };
     // Play area is 240x277 inside the 240x320 screen. Text offsets: x = (240-240)/2 = 0, y =
     // (307-277)/2+9 = 24.
     screenWidth = 240;
@@ -278,7 +276,6 @@ public final class GameCanvas extends FullCanvas
   {
     mainMenuItems = new byte[] { 0, 1, 2, 101, 3, 4, 5 };
     levelMenuItems = new byte[] { 5, 6, 7, 8, 102 };
-    byte[] pauseMenuItems = { 1, 2, 98 };
     loadMusic();
     this.midlet = midlet;
     tileMap = new TileMap();
@@ -553,7 +550,6 @@ public final class GameCanvas extends FullCanvas
       case 50:
         if (spriteImage == null)
         {
-          gearImage = null;
           gearImage = tileMap.getImage(2);
           spriteImage = ResourceManager.getImage("/zhujiao_jl.png");
 
@@ -1550,7 +1546,6 @@ public final class GameCanvas extends FullCanvas
     }
     if (hero.weapon == 5) {
       --timerValue;
-      new StringBuffer().append(timerValue).toString();
       if (timerValue == 0)
         hero.weapon = actionTable[actionIndex][0];
     }
@@ -3223,7 +3218,6 @@ public final class GameCanvas extends FullCanvas
         scoreValue = 0;
 
         timerValue = 0;
-        new StringBuffer().append(timerValue).toString();
 
         break;
       case 1:
@@ -3792,7 +3786,6 @@ public final class GameCanvas extends FullCanvas
         {
         case 3:
           timerValue += 2;
-          new StringBuffer().append(timerValue).toString();
           actionTable[2][0] = -111; actionTable[2][1] = -100;
           break;
         default:
@@ -4960,7 +4953,7 @@ public final class GameCanvas extends FullCanvas
     if (guard2 != Guard.keys[2]) {
       return null;
     }
-    short[][] sheet = (short[][])null;
+    short[][] sheet = null;
     try {
       DataInputStream in = new DataInputStream(getClass().getResourceAsStream(resourcePath));
       byte count = in.readByte();

@@ -75,13 +75,7 @@ public final class PagedText {
         if (checkToken18 != Guard.keys[18]) {
             return;
         }
-        int startX = x;
         int lineY = y;
-        int unused5 = 0;
-        int unused6 = 0;
-        int unused7 = 0;
-        int unused8 = 0;
-        int unused9 = 0;
         char[] chars = text;
         int startLine = pageFirstLine[page - 1];
         int endLine = page < pageCount ? pageFirstLine[page] - 1 : lineCount;
@@ -90,9 +84,8 @@ public final class PagedText {
             case 3: 
                 do {
                     int lineBegin = lineStart[startLine - 1];
-                    int lineFinish;
-                    int lineLen;
-                    if ((lineLen = (lineFinish = lineEnd[startLine - 1]) - lineBegin) != 0) {
+                    int lineLen = lineEnd[startLine - 1] - lineBegin;
+                    if (lineLen != 0) {
                         g.drawChars(chars, lineBegin, lineLen, x + (lineWidth - font.charsWidth(chars, lineBegin, lineLen)) / 2, lineY, 20);
                     }
                     lineY += lineHeight;
@@ -113,9 +106,8 @@ public final class PagedText {
                 g.setClip(x, y, lineWidth, visibleHeight);
                 do {
                     int lineBegin = lineStart[firstLine - 1];
-                    int lineFinish;
-                    int lineLen;
-                    if ((lineLen = (lineFinish = lineEnd[firstLine - 1]) - lineBegin) != 0 && yPos > y - lineHeight && yPos < bottom) {
+                    int lineLen = lineEnd[firstLine - 1] - lineBegin;
+                    if (lineLen != 0 && yPos > y - lineHeight && yPos < bottom) {
                         g.drawChars(chars, lineBegin, lineLen, x + (lineWidth - font.charsWidth(chars, lineBegin, lineLen)) / 2, yPos, 20);
                     }
                     yPos += lineHeight;
@@ -124,10 +116,9 @@ public final class PagedText {
             default: 
                 do {
                     int lineBegin = lineStart[startLine - 1];
-                    int lineFinish;
-                    int lineLen;
-                    if ((lineLen = (lineFinish = lineEnd[startLine - 1]) - lineBegin) != 0) {
-                        g.drawChars(chars, lineBegin, lineLen, startX, lineY, 20);
+                    int lineLen = lineEnd[startLine - 1] - lineBegin;
+                    if (lineLen != 0) {
+                        g.drawChars(chars, lineBegin, lineLen, x, lineY, 20);
                     }
                     lineY += lineHeight;
                 } while (startLine++ < endLine);
@@ -170,8 +161,7 @@ public final class PagedText {
                     }
                 }
                 for (int charWidth = font.charWidth(chars[pos]); charWidth < width && pos < len; charWidth += font.charWidth(chars[pos < len ? pos : len - 1])) {
-                    char c;
-                    if ((c = chars[pos++]) == '\\') {
+                    if (chars[pos++] == '\\') {
                         char c1;
                         if ((c1 = chars[pos]) == escapeCodes[0]) {
                             pos++;
@@ -276,7 +266,6 @@ public final class PagedText {
         try {
             DataInputStream stream = new DataInputStream("a".getClass().getResourceAsStream(path));
             int length = tagNames[tag].length;
-            Object placeholder = null;
             char[] tagChars;
             if (tag == 5) {
                 int prefixLen = length;
@@ -362,6 +351,6 @@ public final class PagedText {
         if ((low | high) < 0) {
             throw new EOFException();
         }
-        return (char) ((high << 8) + (low << 0));
+        return (char) ((high << 8) + low);
     }
 }

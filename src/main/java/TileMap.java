@@ -141,7 +141,6 @@ public final class TileMap {
             stream.close();
             System.gc();
         } catch (IllegalArgumentException ex) {
-            IllegalArgumentException err = ex;
             ex.printStackTrace();
         } catch (IOException ex) {
             System.out.println("fuck, call TK");
@@ -398,7 +397,6 @@ public final class TileMap {
         if (getType(layer) != 1) {
             return -1;
         }
-        int unusedIdx = 0;
         int idx;
         if (layer == activeLayer) {
             idx = getCols(layer) * 3 * row + col * 3;
