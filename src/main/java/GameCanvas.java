@@ -296,7 +296,7 @@ public final class GameCanvas extends FullCanvas
         savedScore = dis.readInt();
 
         money = dis.readInt();
-        moneyText = new StringBuffer().append("$").append(money).toString();
+        moneyText = "$" + money;
       }
     } catch (RecordStoreException ex) {
     }
@@ -385,10 +385,7 @@ public final class GameCanvas extends FullCanvas
       try
       {
         for (int i = 0; i < logoImages.length; ++i)
-          logoImages[i] =
-            Image.createImage(new StringBuffer()
-            .append("/logo_").append(Integer.toString(i + 1))
-            .append(".png").toString());
+          logoImages[i] = Image.createImage("/logo_" + (i + 1) + ".png");
       }
       catch (IOException ex)
       {
@@ -2804,7 +2801,7 @@ public final class GameCanvas extends FullCanvas
       case 5:
         if (checkLevelComplete((byte)1)) {
           state = 23; money += 1000;
-          moneyText = new StringBuffer().append("$").append(money).toString();
+          moneyText = "$" + money;
           return;
         }
         break;
@@ -2823,7 +2820,7 @@ public final class GameCanvas extends FullCanvas
       case 8:
         if (checkLevelComplete((byte)1)) {
           state = 23; money += 1000;
-          moneyText = new StringBuffer().append("$").append(money).toString();
+          moneyText = "$" + money;
           return;
         }
         break;
@@ -2888,7 +2885,7 @@ public final class GameCanvas extends FullCanvas
       state = 23;
 
       money += 1000;
-      moneyText = new StringBuffer().append("$").append(money).toString();
+      moneyText = "$" + money;
     }
   }
 
@@ -3213,7 +3210,7 @@ public final class GameCanvas extends FullCanvas
         state = 2;
 
         money = 1000;
-        moneyText = new StringBuffer().append("$").append(money).toString();
+        moneyText = "$" + money;
 
         scoreValue = 0;
 
@@ -3781,7 +3778,7 @@ public final class GameCanvas extends FullCanvas
     case 4096:
       if (money >= itemPrices[shopCursor]) {
         money -= itemPrices[shopCursor];
-        moneyText = new StringBuffer().append("$").append(money).toString();
+        moneyText = "$" + money;
         switch (shopCursor)
         {
         case 3:

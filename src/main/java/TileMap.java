@@ -50,9 +50,9 @@ public final class TileMap {
                 short nameLen = readByte(stream);
                 stream.skipBytes(6);
                 for (int k = 0; k < nameLen; k++) {
-                    name = new StringBuffer(String.valueOf(name)).append((char) readShort(stream)).toString();
+                    name += (char) readShort(stream);
                 }
-                loadImage(new StringBuffer("/").append(name).append(".png").toString(), i);
+                loadImage("/" + name + ".png", i);
             }
             // Every offset, size and grid dimension is stored once in this table of (x, y) pairs;
             // layers refer to entries by index.
@@ -367,7 +367,7 @@ public final class TileMap {
         try {
             images[index] = Image.createImage(path);
         } catch (IOException ex) {
-            System.out.println(new StringBuffer("read image error : ").append(path).toString());
+            System.out.println("read image error : " + path);
         }
     }
 
