@@ -180,6 +180,6 @@ public final class Actor
     short[] cell = frames[animations[animation][frame]];
     Image image = (Image)ResourceManager.images.elementAt(imageRefs[cell[0]][1]);
     g.setClip(x + xOffset, y + yOffset, width, height);
-    g.drawImage(image, x + xOffset - cell[1], y + yOffset - cell[2], 20);
+    g.drawImage(image, x + xOffset - cell[1], y + yOffset - cell[2], Graphics.TOP | Graphics.LEFT);
   }
 }

@@ -37,7 +37,7 @@ public final class GameCanvas extends FullCanvas
   public static int screenHeight;
   public static int textOffsetX;
   public static int textOffsetY;
-  public Font font = Font.getFont(0, 0, 8);
+  public Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   public PagedText textScroller = new PagedText(font.getHeight(), 0);
   public int scrollLine;
   public int scrollMax;
@@ -260,7 +260,7 @@ public final class GameCanvas extends FullCanvas
       return;
     }
     if (player != null)
-      if (player.getState() == 400)
+      if (player.getState() == Player.STARTED)
         try {
           player.stop();
         } catch (MediaException ex) {
@@ -941,25 +941,25 @@ public final class GameCanvas extends FullCanvas
     g.setClip(0, 0, 240, 16);
     g.fillRect(0, 0, 240, 16);
 
-    drawSprite(g, itemImage, 1, 0, hudFrames[7], 20);
+    drawSprite(g, itemImage, 1, 0, hudFrames[7], Graphics.TOP | Graphics.LEFT);
     drawHealthBar(g, 16777215, 15748096, 15, 4, 50, 8, 127, hero.hp);
 
     switch (hero.weapon) {
     case 0:
-      drawSprite(g, spriteImage, 70, 3, itemFrames[0], 20);
+      drawSprite(g, spriteImage, 70, 3, itemFrames[0], Graphics.TOP | Graphics.LEFT);
       break;
     case 1:
-      drawSprite(g, spriteImage, 70, 3, itemFrames[1], 20);
+      drawSprite(g, spriteImage, 70, 3, itemFrames[1], Graphics.TOP | Graphics.LEFT);
       break;
     case 2:
-      drawSprite(g, itemImage, 70, 3, hudFrames[2], 20);
+      drawSprite(g, itemImage, 70, 3, hudFrames[2], Graphics.TOP | Graphics.LEFT);
       break;
     case 3:
-      drawSprite(g, spriteImage, 70, 3, itemFrames[2], 20);
+      drawSprite(g, spriteImage, 70, 3, itemFrames[2], Graphics.TOP | Graphics.LEFT);
       break;
     case 4:
       g.setClip(70, 0, 24, 20);
-      g.drawImage(spriteImage, 70 - spriteImage.getWidth() + 23, -72, 20);
+      g.drawImage(spriteImage, 70 - spriteImage.getWidth() + 23, -72, Graphics.TOP | Graphics.LEFT);
       break;
     case 5:
       g.setClip(70, 0, 13, 15);
@@ -967,13 +967,13 @@ public final class GameCanvas extends FullCanvas
     }
 
     if ((actionTable[3][0] == 2) || (actionTable[4][0] == 3)) {
-      drawSprite(g, spriteImage, 130, 5, itemFrames[3], 20);
+      drawSprite(g, spriteImage, 130, 5, itemFrames[3], Graphics.TOP | Graphics.LEFT);
     }
     if (actionTable[3][0] == 2) {
-      drawSprite(g, ziImage, 150, 5, scoreFrames[0], 20);
+      drawSprite(g, ziImage, 150, 5, scoreFrames[0], Graphics.TOP | Graphics.LEFT);
     }
     if (actionTable[4][0] == 3) {
-      drawSprite(g, ziImage, 157, 5, scoreFrames[1], 20);
+      drawSprite(g, ziImage, 157, 5, scoreFrames[1], Graphics.TOP | Graphics.LEFT);
     }
 
     // Toggles every 3rd frame, so the alert blinks at about 4 Hz at 80 ms per frame.
@@ -982,15 +982,15 @@ public final class GameCanvas extends FullCanvas
         blinkOn = (!blinkOn);
       }
       if (blinkOn) {
-        drawSprite(g, itemImage, 235 - hudFrames[9][2] / 2, 140, hudFrames[10], 3);
-        drawSprite(g, itemImage, 235 - hudFrames[9][2] - 2 - hudFrames[10][2] / 2, 140, hudFrames[9], 3);
+        drawSprite(g, itemImage, 235 - hudFrames[9][2] / 2, 140, hudFrames[10], Graphics.HCENTER | Graphics.VCENTER);
+        drawSprite(g, itemImage, 235 - hudFrames[9][2] - 2 - hudFrames[10][2] / 2, 140, hudFrames[9], Graphics.HCENTER | Graphics.VCENTER);
       }
     }
 
     drawNumberWithIcons(g, 105, 302, scoreValue);
 
     g.setClip(210, 296, 12, 15);
-    g.drawImage(spriteImage, 244, 349, 40);
+    g.drawImage(spriteImage, 244, 349, Graphics.BOTTOM | Graphics.RIGHT);
 
     drawNumberWithIcons(g, 219, 302, timerValue);
 
@@ -1005,7 +1005,7 @@ public final class GameCanvas extends FullCanvas
       for (int i = 0; i < digits.length; ++i) {
         if (digits[i] != -1) {
           startX += 8;
-          drawSprite(g, ziImage, startX, 5, digitFrames[digits[i]], 20);
+          drawSprite(g, ziImage, startX, 5, digitFrames[digits[i]], Graphics.TOP | Graphics.LEFT);
         }
       }
     }
@@ -1026,7 +1026,7 @@ public final class GameCanvas extends FullCanvas
     g.fillTriangle(60, 117 + cursorIndex * 20, 60,
       125 + cursorIndex * 20, 64, 121 + cursorIndex * 20);
 
-    drawSprite(g, menuImage, 120, 120, menuFrames[1], 3);
+    drawSprite(g, menuImage, 120, 120, menuFrames[1], Graphics.HCENTER | Graphics.VCENTER);
     g.setClip(91, 134, 57, 15);
     if (musicOn)
       g.drawImage(menuImage, 91, -52, 0);
@@ -1034,7 +1034,7 @@ public final class GameCanvas extends FullCanvas
       g.drawImage(menuImage, 91, -67, 0);
     }
 
-    drawSprite(g, menuImage, 120, 161, menuFrames[10], 3);
+    drawSprite(g, menuImage, 120, 161, menuFrames[10], Graphics.HCENTER | Graphics.VCENTER);
 
     g.translate(0, 104);
   }
@@ -1077,9 +1077,9 @@ public final class GameCanvas extends FullCanvas
         block.paint(g);
         if (block.bottom)
           if ((block.blockType == 1) || (block.blockType == 0))
-            drawSprite(g, gearImage, block.posX - cameraX, block.posY - cameraY + 16 + block.height, blockFrames[0], 20);
+            drawSprite(g, gearImage, block.posX - cameraX, block.posY - cameraY + 16 + block.height, blockFrames[0], Graphics.TOP | Graphics.LEFT);
           else if ((block.blockType == 3) || (block.blockType == 2)) {
-            drawSprite(g, gearImage, block.posX - cameraX, block.posY - cameraY + 16 + block.height, blockFrames[3], 20);
+            drawSprite(g, gearImage, block.posX - cameraX, block.posY - cameraY + 16 + block.height, blockFrames[3], Graphics.TOP | Graphics.LEFT);
           }
       }
     }
@@ -4308,29 +4308,29 @@ public final class GameCanvas extends FullCanvas
 
     keyCode = getGameAction(keyCode);
 
-    if (originalKey == 48)
+    if (originalKey == KEY_NUM0)
       return 1;
-    if (originalKey == 49)
+    if (originalKey == KEY_NUM1)
       return 2;
-    if ((originalKey == 50) || (keyCode == 1))
+    if ((originalKey == KEY_NUM2) || (keyCode == UP))
       return 4;
-    if (originalKey == 51)
+    if (originalKey == KEY_NUM3)
       return 8;
-    if ((originalKey == 52) || (keyCode == 2))
+    if ((originalKey == KEY_NUM4) || (keyCode == LEFT))
       return 16;
-    if ((originalKey == 53) || (keyCode == 8))
+    if ((originalKey == KEY_NUM5) || (keyCode == FIRE))
       return 32;
-    if ((originalKey == 54) || (keyCode == 5))
+    if ((originalKey == KEY_NUM6) || (keyCode == RIGHT))
       return 64;
-    if (originalKey == 55)
+    if (originalKey == KEY_NUM7)
       return 128;
-    if ((originalKey == 56) || (keyCode == 6))
+    if ((originalKey == KEY_NUM8) || (keyCode == DOWN))
       return 256;
-    if (originalKey == 57)
+    if (originalKey == KEY_NUM9)
       return 512;
-    if (originalKey == 42)
+    if (originalKey == KEY_STAR)
       return 1024;
-    if (originalKey == 35)
+    if (originalKey == KEY_POUND)
       return 2048;
     if (originalKey == 1) {
       return 1;
@@ -4370,10 +4370,10 @@ public final class GameCanvas extends FullCanvas
     }
     g.setColor(0);
     g.fillRect(0, 0, 240, 320);
-    drawSpriteFrame(g, gearImage, 97, 128, 0, 0, 45, 32, 20);
+    drawSpriteFrame(g, gearImage, 97, 128, 0, 0, 45, 32, Graphics.TOP | Graphics.LEFT);
     g.setColor(65280);
     g.setClip(0, 0, 240, 320);
-    g.drawString("载入中", 120, 188, 17);
+    g.drawString("载入中", 120, 188, Graphics.TOP | Graphics.HCENTER);
     drawHealthBar(g, 16777215, 65280, 92, 178, 55, 5, 100, loadStep);
   }
 
@@ -4385,14 +4385,14 @@ public final class GameCanvas extends FullCanvas
     drawCover(g);
     switch (mainMenuItems[mainMenuIndex]) {
     case 0:
-      drawSprite(g, menuImage, 120, 240, menuFrames[0], 3);
+      drawSprite(g, menuImage, 120, 240, menuFrames[0], Graphics.HCENTER | Graphics.VCENTER);
       break;
     case 1:
       if (savedLevel == -1) {
-        drawSprite(g, menuImage, 120, 240, menuFrames[11], 3);
+        drawSprite(g, menuImage, 120, 240, menuFrames[11], Graphics.HCENTER | Graphics.VCENTER);
         break;
       }
-      drawSprite(g, menuImage, 120, 240, menuFrames[1], 3);
+      drawSprite(g, menuImage, 120, 240, menuFrames[1], Graphics.HCENTER | Graphics.VCENTER);
       break;
     case 2:
       if (musicOn) {
@@ -4404,16 +4404,16 @@ public final class GameCanvas extends FullCanvas
       g.drawImage(menuImage, 92, 33, 0);
       break;
     case 3:
-      drawSprite(g, menuImage, 120, 240, menuFrames[2], 3);
+      drawSprite(g, menuImage, 120, 240, menuFrames[2], Graphics.HCENTER | Graphics.VCENTER);
       break;
     case 4:
-      drawSprite(g, menuImage, 120, 240, menuFrames[3], 3);
+      drawSprite(g, menuImage, 120, 240, menuFrames[3], Graphics.HCENTER | Graphics.VCENTER);
       break;
     case 5:
-      drawSprite(g, menuImage, 120, 240, menuFrames[5], 3);
+      drawSprite(g, menuImage, 120, 240, menuFrames[5], Graphics.HCENTER | Graphics.VCENTER);
       break;
     case 101:
-      drawSpriteFrame(g, scoreMenuImage, 120, 240, 0, 0, scoreMenuImage.getWidth(), scoreMenuImage.getHeight(), 3);
+      drawSpriteFrame(g, scoreMenuImage, 120, 240, 0, 0, scoreMenuImage.getWidth(), scoreMenuImage.getHeight(), Graphics.HCENTER | Graphics.VCENTER);
       break;
     default:
       break;
@@ -4438,9 +4438,9 @@ public final class GameCanvas extends FullCanvas
     }
     g.setColor(16777215);
     g.fillRect(0, 0, 240, 320);
-    drawSpriteFrame(g, logoImages[introFrame], 120, 160, 0, 0, logoImages[introFrame].getWidth(), logoImages[introFrame].getHeight(), 3);
+    drawSpriteFrame(g, logoImages[introFrame], 120, 160, 0, 0, logoImages[introFrame].getWidth(), logoImages[introFrame].getHeight(), Graphics.HCENTER | Graphics.VCENTER);
     if (introFrame == 1) {
-      drawSpriteFrame(g, logoImages[3], 0, 0, 0, 0, logoImages[3].getWidth(), logoImages[3].getHeight(), 20);
+      drawSpriteFrame(g, logoImages[3], 0, 0, 0, 0, logoImages[3].getWidth(), logoImages[3].getHeight(), Graphics.TOP | Graphics.LEFT);
     }
   }
 
@@ -4451,10 +4451,10 @@ public final class GameCanvas extends FullCanvas
     clearScreen(g, 0);
     switch (subState) {
     case 1:
-      drawSprite(g, menuImage, 120, menuFrames[2][3] / 2, menuFrames[2], 3);
+      drawSprite(g, menuImage, 120, menuFrames[2][3] / 2, menuFrames[2], Graphics.HCENTER | Graphics.VCENTER);
       break;
     case 2:
-      drawSprite(g, menuImage, 120, menuFrames[2][3] / 2, menuFrames[3], 3);
+      drawSprite(g, menuImage, 120, menuFrames[2][3] / 2, menuFrames[3], Graphics.HCENTER | Graphics.VCENTER);
       break;
     default:
       break;
@@ -4463,7 +4463,7 @@ public final class GameCanvas extends FullCanvas
     g.setColor(65280);
     textScroller.render(g, scrollLine, textOffsetX, textOffsetY, 3);
     g.setClip(0, 0, 240, 320);
-    g.drawString("返回", 235, 315, 40);
+    g.drawString("返回", 235, 315, Graphics.BOTTOM | Graphics.RIGHT);
   }
 
   private void drawStageText(Graphics g) {
@@ -4487,23 +4487,23 @@ public final class GameCanvas extends FullCanvas
     int top;
     // Centres the list vertically: total height = items * item height + 5 px gaps.
     int itemY = top = (320 - (levelMenuItems.length * menuFrames[0][3] + (levelMenuItems.length - 1) * 5)) / 2;
-    drawSprite(g, menuImage, 120, menuFrames[2][3] / 2, menuFrames[2], 3);
+    drawSprite(g, menuImage, 120, menuFrames[2][3] / 2, menuFrames[2], Graphics.HCENTER | Graphics.VCENTER);
     for (int i = 0; i < levelMenuItems.length; i++) {
       switch (levelMenuItems[i]) {
       case 5:
-        drawSprite(g, menuImage, 120, itemY, menuFrames[6], 3);
+        drawSprite(g, menuImage, 120, itemY, menuFrames[6], Graphics.HCENTER | Graphics.VCENTER);
         break;
       case 6:
-        drawSprite(g, menuImage, 120, itemY, menuFrames[7], 3);
+        drawSprite(g, menuImage, 120, itemY, menuFrames[7], Graphics.HCENTER | Graphics.VCENTER);
         break;
       case 7:
-        drawSprite(g, menuImage, 120, itemY, menuFrames[8], 3);
+        drawSprite(g, menuImage, 120, itemY, menuFrames[8], Graphics.HCENTER | Graphics.VCENTER);
         break;
       case 8:
-        drawSprite(g, menuImage, 120, itemY, menuFrames[4], 3);
+        drawSprite(g, menuImage, 120, itemY, menuFrames[4], Graphics.HCENTER | Graphics.VCENTER);
         break;
       case 102:
-        drawSpriteFrame(g, serverMenuImage, 120, itemY, 0, 0, serverMenuImage.getWidth(), serverMenuImage.getHeight(), 3);
+        drawSpriteFrame(g, serverMenuImage, 120, itemY, 0, 0, serverMenuImage.getWidth(), serverMenuImage.getHeight(), Graphics.HCENTER | Graphics.VCENTER);
         break;
       default:
         break;
@@ -4517,8 +4517,8 @@ public final class GameCanvas extends FullCanvas
     g.fillTriangle(arrowX, arrowY, arrowX - 5, arrowY - 5, arrowX - 5, arrowY + 5);
     g.setClip(0, 0, getWidth(), 320);
     g.setColor(64627);
-    g.drawString("确定", 5, 315, 36);
-    g.drawString("返回", 235, 315, 40);
+    g.drawString("确定", 5, 315, Graphics.BOTTOM | Graphics.LEFT);
+    g.drawString("返回", 235, 315, Graphics.BOTTOM | Graphics.RIGHT);
     g.setColor(0);
   }
 
@@ -4533,7 +4533,7 @@ public final class GameCanvas extends FullCanvas
     g.setColor(0);
     g.fillRect(0, 140, 240, 30);
     g.setColor(65280);
-    g.drawString("任务完成", 120, 160, 65);
+    g.drawString("任务完成", 120, 160, Graphics.BASELINE | Graphics.HCENTER);
     g.translate(0, 104);
   }
 
@@ -4542,8 +4542,8 @@ public final class GameCanvas extends FullCanvas
       return;
     }
     clearScreen(g, 0);
-    drawSpriteFrame(g, endImage, 120, 175, 0, 0, endImage.getWidth(), endImage.getHeight(), 3);
-    drawSprite(g, endWordsImage, 120, 175 - endImage.getHeight() / 2 - 10 - endFrames[0][3] / 2, endFrames[endingIndex], 3);
+    drawSpriteFrame(g, endImage, 120, 175, 0, 0, endImage.getWidth(), endImage.getHeight(), Graphics.HCENTER | Graphics.VCENTER);
+    drawSprite(g, endWordsImage, 120, 175 - endImage.getHeight() / 2 - 10 - endFrames[0][3] / 2, endFrames[endingIndex], Graphics.HCENTER | Graphics.VCENTER);
   }
 
   private static void clearScreen(Graphics g, int color) {
@@ -4559,7 +4559,7 @@ public final class GameCanvas extends FullCanvas
     if (guard0 != Guard.keys[0]) {
       return;
     }
-    drawSprite(g, ziImage, x, y, scoreFrames[2], 20);
+    drawSprite(g, ziImage, x, y, scoreFrames[2], Graphics.TOP | Graphics.LEFT);
     drawNumberWithIcons(g, x, y, value);
   }
 
@@ -4571,7 +4571,7 @@ public final class GameCanvas extends FullCanvas
     for (int i = 0; i < digits.length; i++) {
       if (digits[i] != -1) {
         x += 8;
-        drawSprite(g, ziImage, x, y, digitFrames[digits[i]], 20);
+        drawSprite(g, ziImage, x, y, digitFrames[digits[i]], Graphics.TOP | Graphics.LEFT);
       }
     }
   }
@@ -4582,11 +4582,11 @@ public final class GameCanvas extends FullCanvas
     }
     clearScreen(g, 6031637);
     g.translate(25, 81);
-    drawSpriteFrame(g, watchImage, 10, 20, 0, 0, watchImage.getWidth(), watchImage.getHeight(), 20);
+    drawSpriteFrame(g, watchImage, 10, 20, 0, 0, watchImage.getWidth(), watchImage.getHeight(), Graphics.TOP | Graphics.LEFT);
     drawNumberWithIcons(g, 10 + watchImage.getWidth() + 10, 27, stats[0]);
-    drawSprite(g, ziImage, 60, 27, scoreFrames[3], 20);
-    drawSprite(g, gearImage, 125, 20, blockFrames[2], 20);
-    drawSprite(g, gearImage, 125, 20 + blockFrames[2][3], blockFrames[0], 20);
+    drawSprite(g, ziImage, 60, 27, scoreFrames[3], Graphics.TOP | Graphics.LEFT);
+    drawSprite(g, gearImage, 125, 20, blockFrames[2], Graphics.TOP | Graphics.LEFT);
+    drawSprite(g, gearImage, 125, 20 + blockFrames[2][3], blockFrames[0], Graphics.TOP | Graphics.LEFT);
     drawCountWithPrefix(g, 125 + blockFrames[2][2] + 10, 27, stats[1]);
     setActorAction(4, 2, 50, enemyB);
     setActorAction(-1, 2, 51, enemyC);
@@ -4633,7 +4633,7 @@ public final class GameCanvas extends FullCanvas
       g.setClip(0, 0, 240, 320);
       g.fillRect(0, 0, 240, 320);
       g.setColor(0, 255, 0);
-      g.drawString("按5键返回游戏", 120, 160, 17);
+      g.drawString("按5键返回游戏", 120, 160, Graphics.TOP | Graphics.HCENTER);
       return;
     }
     if (state == 3 || state == 25 || state == 5 || state == 23) {
@@ -4767,8 +4767,8 @@ public final class GameCanvas extends FullCanvas
     g.setColor(253, 229, 189);
     g.drawString("是否开启音乐?",
       120 - font.stringWidth("是否开启音乐") / 2, 160, 0);
-    g.drawString("确定", 5, 315, 36);
-    g.drawString("取消", 235, 315, 40);
+    g.drawString("确定", 5, 315, Graphics.BOTTOM | Graphics.LEFT);
+    g.drawString("取消", 235, 315, Graphics.BOTTOM | Graphics.RIGHT);
   }
 
   private void drawShop(Graphics g) {
@@ -4777,13 +4777,13 @@ public final class GameCanvas extends FullCanvas
     }
     clearScreen(g, 0);
     g.setColor(65280);
-    g.drawString("商店", 120, 40, 33);
-    drawSprite(g, itemImage, 57, 70, hudFrames[2], 20);
-    drawSprite(g, spriteImage, 57, 122, itemFrames[2], 20);
+    g.drawString("商店", 120, 40, Graphics.BOTTOM | Graphics.HCENTER);
+    drawSprite(g, itemImage, 57, 70, hudFrames[2], Graphics.TOP | Graphics.LEFT);
+    drawSprite(g, spriteImage, 57, 122, itemFrames[2], Graphics.TOP | Graphics.LEFT);
     g.setClip(57, 173, 24, 20);
-    g.drawImage(spriteImage, 64 - spriteImage.getWidth() + 23 - 7, 101, 20);
+    g.drawImage(spriteImage, 64 - spriteImage.getWidth() + 23 - 7, 101, Graphics.TOP | Graphics.LEFT);
     g.setClip(57, 224, 13, 15);
-    g.drawImage(spriteImage, 64 - spriteImage.getWidth() + 35 - 7, 152, 20);
+    g.drawImage(spriteImage, 64 - spriteImage.getWidth() + 35 - 7, 152, Graphics.TOP | Graphics.LEFT);
     g.setClip(0, 0, 240, 320);
     g.setColor(16711680);
     g.fillTriangle(31, 69 + shopCursor * 54, 31, 76 + shopCursor * 54, 34, 73 + shopCursor * 54);
@@ -4826,9 +4826,9 @@ public final class GameCanvas extends FullCanvas
       }
     }
     g.setClip(0, 0, 240, 320);
-    g.drawString("购买", 2, 318, 36);
-    g.drawString("开始", 238, 318, 40);
-    g.drawString(moneyText, 120, 318, 33);
+    g.drawString("购买", 2, 318, Graphics.BOTTOM | Graphics.LEFT);
+    g.drawString("开始", 238, 318, Graphics.BOTTOM | Graphics.RIGHT);
+    g.drawString(moneyText, 120, 318, Graphics.BOTTOM | Graphics.HCENTER);
   }
 
   /**
@@ -4846,30 +4846,30 @@ public final class GameCanvas extends FullCanvas
       if (animFrame > 9) {
         if (animFrame > 17) {
           if (animFrame != 17 && animFrame != 19) {
-            g.drawImage(menuImages[3], 120, menuImages[7].getHeight() + 2, 17);
-            g.drawImage(menuImages[7], 120, 0, 17);
+            g.drawImage(menuImages[3], 120, menuImages[7].getHeight() + 2, Graphics.TOP | Graphics.HCENTER);
+            g.drawImage(menuImages[7], 120, 0, Graphics.TOP | Graphics.HCENTER);
           } else {
-            g.drawImage(menuImages[4], 120, menuImages[7].getHeight(), 17);
+            g.drawImage(menuImages[4], 120, menuImages[7].getHeight(), Graphics.TOP | Graphics.HCENTER);
           }
           if (animFrame >= 20) {
-            g.drawImage(menuImages[5], 240, menuImages[7].getHeight() + menuImages[3].getHeight(), 24);
-            g.drawImage(menuImages[6], 120, 320, 33);
+            g.drawImage(menuImages[5], 240, menuImages[7].getHeight() + menuImages[3].getHeight(), Graphics.TOP | Graphics.RIGHT);
+            g.drawImage(menuImages[6], 120, 320, Graphics.BOTTOM | Graphics.HCENTER);
             if (animFrame % 9 != 2 && state != 1) {
               g.setColor(255, 0, 0);
               g.drawString("按任意键继续", 120,
-                320 - menuImages[6].getHeight() - 58, 33);
+                320 - menuImages[6].getHeight() - 58, Graphics.BOTTOM | Graphics.HCENTER);
             }
           }
         }
-        g.drawImage(menuImages[1], 9, 4, 20);
+        g.drawImage(menuImages[1], 9, 4, Graphics.TOP | Graphics.LEFT);
         if (animFrame > 10) {
-          g.drawImage(menuImages[1], 204, 80, 24);
+          g.drawImage(menuImages[1], 204, 80, Graphics.TOP | Graphics.RIGHT);
         }
         if (animFrame > 12) {
-          g.drawImage(menuImages[1], 40, 300, 36);
+          g.drawImage(menuImages[1], 40, 300, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (animFrame > 14) {
-          g.drawImage(menuImages[1], 211, 311, 40);
+          g.drawImage(menuImages[1], 211, 311, Graphics.BOTTOM | Graphics.RIGHT);
         }
       }
       slideX += 40;
@@ -5068,8 +5068,8 @@ public final class GameCanvas extends FullCanvas
   }
 
   /**
-   * Draws the w x h sub-image at (frameX, frameY). Anchor 3 centres it on the destination and 20
-   * places its top-left there. Any other anchor draws nothing.
+   * Draws the w x h sub-image at (frameX, frameY). Anchor HCENTER | VCENTER centres it on the
+   * destination and TOP | LEFT places its top-left there. Any other anchor draws nothing.
    */
   private static void drawSpriteFrame(Graphics g, Image image, int destX, int destY, int frameX, int frameY, int w, int h, int anchor)
   {
@@ -5077,12 +5077,12 @@ public final class GameCanvas extends FullCanvas
       return;
     }
     switch (anchor) {
-    case 3:
+    case Graphics.HCENTER | Graphics.VCENTER:
       g.setClip(destX - w / 2, destY - h / 2, w, h);
-      g.drawImage(image, destX - w / 2 - frameX, destY - h / 2 - frameY, 20);
+      g.drawImage(image, destX - w / 2 - frameX, destY - h / 2 - frameY, Graphics.TOP | Graphics.LEFT);
 
       break;
-    case 20:
+    case Graphics.TOP | Graphics.LEFT:
       g.setClip(destX, destY, w, h);
       g.drawImage(image, destX - frameX, destY - frameY, anchor);
     }

@@ -86,7 +86,7 @@ public final class PagedText {
                     int lineBegin = lineStart[startLine - 1];
                     int lineLen = lineEnd[startLine - 1] - lineBegin;
                     if (lineLen != 0) {
-                        g.drawChars(chars, lineBegin, lineLen, x + (lineWidth - font.charsWidth(chars, lineBegin, lineLen)) / 2, lineY, 20);
+                        g.drawChars(chars, lineBegin, lineLen, x + (lineWidth - font.charsWidth(chars, lineBegin, lineLen)) / 2, lineY, Graphics.TOP | Graphics.LEFT);
                     }
                     lineY += lineHeight;
                 } while (startLine++ < endLine);
@@ -108,7 +108,7 @@ public final class PagedText {
                     int lineBegin = lineStart[firstLine - 1];
                     int lineLen = lineEnd[firstLine - 1] - lineBegin;
                     if (lineLen != 0 && yPos > y - lineHeight && yPos < bottom) {
-                        g.drawChars(chars, lineBegin, lineLen, x + (lineWidth - font.charsWidth(chars, lineBegin, lineLen)) / 2, yPos, 20);
+                        g.drawChars(chars, lineBegin, lineLen, x + (lineWidth - font.charsWidth(chars, lineBegin, lineLen)) / 2, yPos, Graphics.TOP | Graphics.LEFT);
                     }
                     yPos += lineHeight;
                 } while (firstLine++ < lastLine);
@@ -118,7 +118,7 @@ public final class PagedText {
                     int lineBegin = lineStart[startLine - 1];
                     int lineLen = lineEnd[startLine - 1] - lineBegin;
                     if (lineLen != 0) {
-                        g.drawChars(chars, lineBegin, lineLen, x, lineY, 20);
+                        g.drawChars(chars, lineBegin, lineLen, x, lineY, Graphics.TOP | Graphics.LEFT);
                     }
                     lineY += lineHeight;
                 } while (startLine++ < endLine);

@@ -20,7 +20,7 @@ public final class ScoreCanvas
   extends FullCanvas
   implements Runnable, CommandListener
 {
-  private static Font font = Font.getFont(32, 0, 8);
+  private static Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   public int rowHeight = 40;
   
   public String submitPath = "/scoreuppost/recvGS.aspx";
@@ -73,9 +73,9 @@ public final class ScoreCanvas
   
   public String[] scores = new String[capacity];
   
-  public Command okCommand = new Command("\u786e\u5b9a", 4, 1);
+  public Command okCommand = new Command("\u786e\u5b9a", Command.OK, 1);
   
-  public Command cancelCommand = new Command("\u53d6\u6d88", 2, 1);
+  public Command cancelCommand = new Command("\u53d6\u6d88", Command.BACK, 1);
   
   public Form nameForm;
   
@@ -240,7 +240,7 @@ public final class ScoreCanvas
     {
     case 0: 
       g.setColor(this.highlightColor);
-      g.drawString("\u672c\u5730\u79ef\u5206\u699c", this.width / 2, 4, 17);
+      g.drawString("\u672c\u5730\u79ef\u5206\u699c", this.width / 2, 4, Graphics.TOP | Graphics.HCENTER);
       for (i = this.page * this.rowsPerPage; (i < 5) && (i < this.page * this.rowsPerPage + this.rowsPerPage); i++)
       {
         g.setColor(this.highlightColor);
@@ -248,12 +248,12 @@ public final class ScoreCanvas
         g.setColor(1191025);
         g.drawRect(5, 32 + (i - this.page * this.rowsPerPage) * this.rowHeight, this.width - 10, this.rowHeight - 4 + 12);
         g.setColor(0);
-        g.drawString("" + (i + 1), 8, 39 + (i - this.page * this.rowsPerPage) * this.rowHeight, 20);
+        g.drawString("" + (i + 1), 8, 39 + (i - this.page * this.rowsPerPage) * this.rowHeight, Graphics.TOP | Graphics.LEFT);
         
         g.setColor(0);
-        g.drawString(this.names[i], this.width / 2 + 7, 34 + (i - this.page * this.rowsPerPage) * this.rowHeight, 17);
+        g.drawString(this.names[i], this.width / 2 + 7, 34 + (i - this.page * this.rowsPerPage) * this.rowHeight, Graphics.TOP | Graphics.HCENTER);
         
-        g.drawString(this.scores[i], this.width / 2 + 7, 32 + this.rowHeight / 2 + (i - this.page * this.rowsPerPage) * this.rowHeight, 17);
+        g.drawString(this.scores[i], this.width / 2 + 7, 32 + this.rowHeight / 2 + (i - this.page * this.rowsPerPage) * this.rowHeight, Graphics.TOP | Graphics.HCENTER);
       }
       if (this.page > 0) {
         drawArrow(this.width / 2, 23 + this.tick % 3, g, true);
@@ -270,8 +270,8 @@ public final class ScoreCanvas
       
       break;
     case 1: 
-      g.drawString("\u9ad8\u5206\uff01", 20, 10, 20);
-      g.drawString("\u8bf7\u8f93\u5165\u59d3\u540d:", 20, 30, 20);
+      g.drawString("\u9ad8\u5206\uff01", 20, 10, Graphics.TOP | Graphics.LEFT);
+      g.drawString("\u8bf7\u8f93\u5165\u59d3\u540d:", 20, 30, Graphics.TOP | Graphics.LEFT);
       if (this.fieldFocus == 0)
       {
         g.setColor(16316664);
@@ -286,28 +286,28 @@ public final class ScoreCanvas
       drawButton(this.width - 20 - 9, this.height - 22, "\u53d6\u6d88", g);
       
       g.setColor(0);
-      g.drawString(this.playerName, this.width / 2, 50, 17);
+      g.drawString(this.playerName, this.width / 2, 50, Graphics.TOP | Graphics.HCENTER);
       break;
     case 2: 
-      g.drawString("\u6b63\u5728\u4e0a\u4f20\u6210\u7ee9", this.width / 2, this.height / 2 - 30, 17);
-      g.drawString("\u8bf7\u7a0d\u5019.....", this.width / 2, this.height / 2, 17);
+      g.drawString("\u6b63\u5728\u4e0a\u4f20\u6210\u7ee9", this.width / 2, this.height / 2 - 30, Graphics.TOP | Graphics.HCENTER);
+      g.drawString("\u8bf7\u7a0d\u5019.....", this.width / 2, this.height / 2, Graphics.TOP | Graphics.HCENTER);
       break;
     case 3: 
-      g.drawString("\u6b63\u5728\u67e5\u8be2\u9ad8\u5206", this.width / 2, this.height / 2 - 30, 17);
-      g.drawString("\u8bf7\u7a0d\u5019.....", this.width / 2, this.height / 2, 17);
+      g.drawString("\u6b63\u5728\u67e5\u8be2\u9ad8\u5206", this.width / 2, this.height / 2 - 30, Graphics.TOP | Graphics.HCENTER);
+      g.drawString("\u8bf7\u7a0d\u5019.....", this.width / 2, this.height / 2, Graphics.TOP | Graphics.HCENTER);
       break;
     case 4: 
       if (!this.online)
       {
         for (i = 0; i < this.lines.length; i++)
         {
-          g.drawString(this.lines[i], this.width / 2 + this.scrollX, this.height / 2 - 50 + i * 32, 17);
+          g.drawString(this.lines[i], this.width / 2 + this.scrollX, this.height / 2 - 50 + i * 32, Graphics.TOP | Graphics.HCENTER);
         }
       }
       else
       {
         g.setColor(this.highlightColor);
-        g.drawString("\u7f51\u7edc\u79ef\u5206\u699c", this.width / 2, 4, 17);
+        g.drawString("\u7f51\u7edc\u79ef\u5206\u699c", this.width / 2, 4, Graphics.TOP | Graphics.HCENTER);
         for (j = this.page * this.rowsPerPage; (j < this.displayCount + 1) && (j < this.page * this.rowsPerPage + this.rowsPerPage); j++)
         {
           g.setColor(this.highlightColor);
@@ -317,12 +317,12 @@ public final class ScoreCanvas
           g.drawRect(5, 32 + (j - this.page * this.rowsPerPage) * this.rowHeight, this.width - 10, this.rowHeight - 4);
           
           g.setColor(0);
-          g.drawString(this.lines[(j * 3)], 8 + this.scrollX, 39 + (j - this.page * this.rowsPerPage) * this.rowHeight, 20);
+          g.drawString(this.lines[(j * 3)], 8 + this.scrollX, 39 + (j - this.page * this.rowsPerPage) * this.rowHeight, Graphics.TOP | Graphics.LEFT);
           
           g.setColor(0);
-          g.drawString(this.lines[(j * 3 + 1)], this.width / 2 + 7 + this.scrollX, 34 + (j - this.page * this.rowsPerPage) * this.rowHeight, 17);
+          g.drawString(this.lines[(j * 3 + 1)], this.width / 2 + 7 + this.scrollX, 34 + (j - this.page * this.rowsPerPage) * this.rowHeight, Graphics.TOP | Graphics.HCENTER);
           
-          g.drawString(this.lines[(j * 3 + 2)], this.width / 2 + 7 + this.scrollX, 32 + this.rowHeight / 2 + (j - this.page * this.rowsPerPage) * this.rowHeight, 17);
+          g.drawString(this.lines[(j * 3 + 2)], this.width / 2 + 7 + this.scrollX, 32 + this.rowHeight / 2 + (j - this.page * this.rowsPerPage) * this.rowHeight, Graphics.TOP | Graphics.HCENTER);
         }
         if (this.page > 0) {
           drawArrow(this.width / 2, 23 + this.tick % 3, g, true);
@@ -349,7 +349,7 @@ public final class ScoreCanvas
     g.setColor(16777215);
     g.drawRect(x - 17, y - 2 - 6, 43, 26);
     
-    g.drawString(label, x + 5, y - 6 + 1, 17);
+    g.drawString(label, x + 5, y - 6 + 1, Graphics.TOP | Graphics.HCENTER);
   }
   
   public final void keyPressed(int keyCode)
@@ -381,10 +381,10 @@ public final class ScoreCanvas
       switch (this.mode)
       {
       case 0: 
-        if ((this.gameAction == 1) && (this.page > 0)) {
+        if ((this.gameAction == UP) && (this.page > 0)) {
           this.page -= 1;
         }
-        if ((this.gameAction == 6) && (this.page < 4 / this.rowsPerPage)) {
+        if ((this.gameAction == DOWN) && (this.page < 4 / this.rowsPerPage)) {
           this.page += 1;
         }
         if ((this.keyCode == -7) || (this.keyCode == 7))
@@ -393,7 +393,7 @@ public final class ScoreCanvas
           GameCanvas.paused = false;
           this.display.setCurrent(this.previous);
         }
-        if ((this.gameAction == 8) || (this.keyCode == -6) || (this.keyCode == 6)) {
+        if ((this.gameAction == FIRE) || (this.keyCode == -6) || (this.keyCode == 6)) {
           if (this.uploadMode) {
             this.mode = 2;
           } else {
@@ -402,10 +402,10 @@ public final class ScoreCanvas
         }
         break;
       case 1: 
-        if (this.gameAction == 5) {
+        if (this.gameAction == RIGHT) {
           this.fieldFocus = ((this.fieldFocus + 1) % 2);
         }
-        if (this.gameAction == 2) {
+        if (this.gameAction == LEFT) {
           this.fieldFocus = ((this.fieldFocus + 1) % 2);
         }
         if ((this.keyCode == -7) || (this.keyCode == 7)) {
@@ -452,9 +452,9 @@ public final class ScoreCanvas
           catch (Exception ex) {}
           this.mode = 0;
         }
-        if (this.gameAction == 8)
+        if (this.gameAction == FIRE)
         {
-          this.nameField = new TextField("\u59d3\u540d:", this.playerName, 8, 0);
+          this.nameField = new TextField("\u59d3\u540d:", this.playerName, 8, TextField.ANY);
           this.nameForm = new Form("\u8f93\u5165\u59d3\u540d");
           this.nameForm.append(this.nameField);
           this.nameForm.append("\u59d3\u540d\u662f\u7531\u82f1\u6587\u5b57\u7b26\u548c\u6570\u5b57\u7ec4\u6210\uff0c\u4e0d\u8d85\u8fc78\u4e2a\u5b57\u7b26\u3002\n");
@@ -537,13 +537,13 @@ public final class ScoreCanvas
         
         break;
       case 4: 
-        if ((this.gameAction == 8) || (this.keyCode == -6) || (this.keyCode == 6)) {
+        if ((this.gameAction == FIRE) || (this.keyCode == -6) || (this.keyCode == 6)) {
           this.mode = this.nextMode;
         }
-        if ((this.gameAction == 1) && (this.page > 0)) {
+        if ((this.gameAction == UP) && (this.page > 0)) {
           this.page -= 1;
         }
-        if ((this.gameAction == 6) && (this.page < this.displayCount / this.rowsPerPage)) {
+        if ((this.gameAction == DOWN) && (this.page < this.displayCount / this.rowsPerPage)) {
           this.page += 1;
         }
         break;

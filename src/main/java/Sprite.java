@@ -82,6 +82,6 @@ public final class Sprite
     int x = posX - GameCanvas.cameraX;
     int y = posY - GameCanvas.cameraY + 16;
     g.setClip(x, y, width, height);
-    g.drawImage(image, x - (frames[index][0] & 0xFF), y - (frames[index][1] & 0xFF), 20);
+    g.drawImage(image, x - (frames[index][0] & 0xFF), y - (frames[index][1] & 0xFF), Graphics.TOP | Graphics.LEFT);
   }
 }

@@ -330,7 +330,7 @@ public final class TileMap {
                             // Each cell is clipped to its own rectangle so that a tile image
                             // shifted by its draw offset shows only the part inside the cell.
                             g.setClip(x, y, getCellWidth(layer), getCellHeight(layer));
-                            g.drawImage(images[getCellAttr(row, col, layer, 30000)], x - getCellAttr(row, col, layer, 30001), y - getCellAttr(row, col, layer, 30002), 20);
+                            g.drawImage(images[getCellAttr(row, col, layer, 30000)], x - getCellAttr(row, col, layer, 30001), y - getCellAttr(row, col, layer, 30002), Graphics.TOP | Graphics.LEFT);
                         }
                         x += getCellWidth(layer);
                     }
@@ -353,7 +353,7 @@ public final class TileMap {
                     short offY = getObjectAttr(layer, obj, 30002);
                     short imageIdx = getObjectAttr(layer, obj, 30000);
                     g.setClip(objX, objY, objW, objH);
-                    g.drawImage(images[imageIdx], objX - offX, objY - offY, 20);
+                    g.drawImage(images[imageIdx], objX - offX, objY - offY, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
         }
