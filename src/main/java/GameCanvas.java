@@ -113,8 +113,8 @@ public final class GameCanvas extends FullCanvas
    * count. Weapon -111 marks an empty slot. Rows 3 and 4 hold pickup flags instead: 2 and 3 when
    * held, -111 when not.
    */
-  public byte[][] actionTable = new byte[5][2];
-  public byte actionIndex;
+  public byte[][] weaponSlots = new byte[5][2];
+  public byte weaponSlot;
   public byte enemyCountA;
   public byte coinCount;
   /**
@@ -135,7 +135,7 @@ public final class GameCanvas extends FullCanvas
   /**
    * Number of summoned (type -1) enemies alive. Summoning stops at 3.
    */
-  public byte activeShots = 0;
+  public byte summonCount = 0;
   /**
    * Loading progress for stage 3, stepped by 10 each frame up to 90. It also drives the bar in
    * drawLoading.
@@ -152,8 +152,8 @@ public final class GameCanvas extends FullCanvas
   public boolean alertShown;
   public Image scoreMenuImage;
   public Image watchImage;
-  public ScoreCanvas menuScreen;
-  public int challengeId = 104;
+  public ScoreCanvas scoreCanvas;
+  public int gameId = 104;
   public int savedScore;
   public int scoreValue;
   public long stageStartTime;
@@ -333,10 +333,10 @@ public final class GameCanvas extends FullCanvas
     fxList.removeAllElements();
     tileMap.release();
 
-    activeShots = 0;
+    summonCount = 0;
     coinCount = 0;
     enemyCountA = 0;
-    actionIndex = 0;
+    weaponSlot = 0;
 
     moveTimer = 0;
     scrollDelta = 0;
@@ -348,9 +348,9 @@ public final class GameCanvas extends FullCanvas
 
     speedBoostFlag = -1;
 
-    for (int i = 0; i < actionTable.length; ++i) {
-      for (int j = 0; j < actionTable[i].length; ++j) {
-        actionTable[i][j] = 0;
+    for (int i = 0; i < weaponSlots.length; ++i) {
+      for (int j = 0; j < weaponSlots[i].length; ++j) {
+        weaponSlots[i][j] = 0;
       }
     }
 
@@ -358,7 +358,7 @@ public final class GameCanvas extends FullCanvas
       specialState[i] = 0;
     }
 
-    menuScreen = null;
+    scoreCanvas = null;
 
     for (int i = 0; i < stats.length; ++i) {
       stats[i] = 0;
@@ -584,7 +584,7 @@ public final class GameCanvas extends FullCanvas
 
         break;
       case 90:
-        // Loading done. Go to the shop; initActionTable runs when the player leaves it.
+        // Loading done. Go to the shop; initWeaponSlots runs when the player leaves it.
         state = 28;
 
         loadStep = 0;
@@ -613,7 +613,7 @@ public final class GameCanvas extends FullCanvas
     case 26:
       resetGame();
 
-      menuScreen = new ScoreCanvas(Display.getDisplay(midlet), this);
+      scoreCanvas = new ScoreCanvas(Display.getDisplay(midlet), this);
 
       break;
     default:
@@ -626,31 +626,31 @@ public final class GameCanvas extends FullCanvas
    * with its ammo: 40, 7 or 60 shots. Without a purchase it is empty, and the weapon cycle then
    * skips it.
    */
-  private void initActionTable()
+  private void initWeaponSlots()
   {
     if (guard7 != Guard.keys[7]) {
       return;
     }
-    actionTable[0][0] = 0; actionTable[0][1] = -100;
-    actionTable[1][0] = 1; actionTable[1][1] = -100;
+    weaponSlots[0][0] = 0; weaponSlots[0][1] = -100;
+    weaponSlots[1][0] = 1; weaponSlots[1][1] = -100;
 
-    actionTable[4][0] = actionTable[3][0] = -111;
+    weaponSlots[4][0] = weaponSlots[3][0] = -111;
 
     if (purchaseMade)
     {
       switch (purchaseIndex)
       {
       case 0:
-        actionTable[2][0] = 2; actionTable[2][1] = 40; break;
+        weaponSlots[2][0] = 2; weaponSlots[2][1] = 40; break;
       case 1:
-        actionTable[2][0] = 3; actionTable[2][1] = 7; break;
+        weaponSlots[2][0] = 3; weaponSlots[2][1] = 7; break;
       case 2:
-        actionTable[2][0] = 4; actionTable[2][1] = 60;
+        weaponSlots[2][0] = 4; weaponSlots[2][1] = 60;
       }
     }
     else
     {
-      actionTable[2][0] = -111; actionTable[2][1] = -100;
+      weaponSlots[2][0] = -111; weaponSlots[2][1] = -100;
     }
   }
 
@@ -668,8 +668,8 @@ public final class GameCanvas extends FullCanvas
     hero.lane = 0;
     hero.dir = 2;
 
-    actionIndex = 0;
-    hero.weapon = actionTable[actionIndex][0];
+    weaponSlot = 0;
+    hero.weapon = weaponSlots[weaponSlot][0];
 
     hero.action = 49;
     hero.mode = 1;
@@ -966,13 +966,13 @@ public final class GameCanvas extends FullCanvas
       g.drawImage(spriteImage, 70 - spriteImage.getWidth() + 35, -74, 0);
     }
 
-    if ((actionTable[3][0] == 2) || (actionTable[4][0] == 3)) {
+    if ((weaponSlots[3][0] == 2) || (weaponSlots[4][0] == 3)) {
       drawSprite(g, spriteImage, 130, 5, itemFrames[3], Graphics.TOP | Graphics.LEFT);
     }
-    if (actionTable[3][0] == 2) {
+    if (weaponSlots[3][0] == 2) {
       drawSprite(g, ziImage, 150, 5, scoreFrames[0], Graphics.TOP | Graphics.LEFT);
     }
-    if (actionTable[4][0] == 3) {
+    if (weaponSlots[4][0] == 3) {
       drawSprite(g, ziImage, 157, 5, scoreFrames[1], Graphics.TOP | Graphics.LEFT);
     }
 
@@ -1000,8 +1000,8 @@ public final class GameCanvas extends FullCanvas
     if (hero.weapon == 5) {
       g.setClip(100, 5, getWidth(), getHeight());
       drawNumberWithIcons(g, 100, 5, timerValue);
-    } else if (actionTable[actionIndex][1] != -100) {
-      byte[] digits = intToDigits(actionTable[actionIndex][1]);
+    } else if (weaponSlots[weaponSlot][1] != -100) {
+      byte[] digits = intToDigits(weaponSlots[weaponSlot][1]);
       for (int i = 0; i < digits.length; ++i) {
         if (digits[i] != -1) {
           startX += 8;
@@ -1544,15 +1544,15 @@ public final class GameCanvas extends FullCanvas
     if (hero.weapon == 5) {
       --timerValue;
       if (timerValue == 0)
-        hero.weapon = actionTable[actionIndex][0];
+        hero.weapon = weaponSlots[weaponSlot][0];
     }
     else {
-      actionTable[2][1]--;
+      weaponSlots[2][1]--;
 
-      if (actionTable[2][1] == 0) {
-        actionTable[2][0] = -111;
-        actionIndex = 1;
-        hero.weapon = actionTable[1][0];
+      if (weaponSlots[2][1] == 0) {
+        weaponSlots[2][0] = -111;
+        weaponSlot = 1;
+        hero.weapon = weaponSlots[1][0];
       }
     }
   }
@@ -2087,7 +2087,7 @@ public final class GameCanvas extends FullCanvas
             if (currentHp <= 0) {
               switch (animState) {
               case -1:
-                --activeShots;
+                --summonCount;
                 if (orientation == 1) spawnActorEffect(enemyC, centerX, centerY, (byte)54); else {
                   spawnActorEffect(enemyC, centerX, centerY, (byte)55);
                 }
@@ -2121,7 +2121,7 @@ public final class GameCanvas extends FullCanvas
 
               // Drop chance is 20% when using slot 0 and 5% otherwise, split evenly between heal
               // and weapon drops.
-              if (actionIndex == 0) {
+              if (weaponSlot == 0) {
                 if (randomInt(0, 99) < 20) {
                   if (randomInt(0, 99) < 50)
                     spawnEffect(centerX - 10, centerY - 30, layerIndex, (byte)0);
@@ -2276,11 +2276,11 @@ public final class GameCanvas extends FullCanvas
                 }
                 // 2% per frame for type 3 (1% for type 4), at most 3 summoned alive overall. After
                 // summoning, the enemy holds a pose for 50 frames.
-                if ((randomInt(0, 99) < 2) && (activeShots < 3) && (enemy.mode == 0))
+                if ((randomInt(0, 99) < 2) && (summonCount < 3) && (enemy.mode == 0))
                 {
                   spawnEnemyShot(centerX, orientation, layerIndex);
 
-                  ++activeShots;
+                  ++summonCount;
                   enemy.summonTimer = 50;
                   enemy.mode = 2;
                   continue;
@@ -2314,11 +2314,11 @@ public final class GameCanvas extends FullCanvas
                   }
                   continue;
                 }
-                if ((randomInt(0, 99) < 1) && (activeShots < 3) && (enemy.mode == 0))
+                if ((randomInt(0, 99) < 1) && (summonCount < 3) && (enemy.mode == 0))
                 {
                   spawnEnemyShot(centerX, orientation, layerIndex);
 
-                  ++activeShots;
+                  ++summonCount;
                   enemy.summonTimer = 50;
                   enemy.mode = 2;
                   continue;
@@ -2541,10 +2541,10 @@ public final class GameCanvas extends FullCanvas
         // Pickup flag 2 or 3 belongs to flag tile 11 or 12.
         tileMap.clearFlagAtPixel(specialState[1], specialState[2], specialState[3] + 9);
         if (specialState[3] == 2) {
-          actionTable[3][0] = -111;
+          weaponSlots[3][0] = -111;
         }
         else if (specialState[3] == 3) {
-          actionTable[4][0] = -111;
+          weaponSlots[4][0] = -111;
         }
         hero.mode = 0;
         hero.action = 50;
@@ -2954,18 +2954,18 @@ public final class GameCanvas extends FullCanvas
           case 4:
           case 5:
           case 6:
-            actionTable[2][0] = 2; actionTable[2][1] = 40; break;
+            weaponSlots[2][0] = 2; weaponSlots[2][1] = 40; break;
           case 1:
           case 2:
           case 3:
-            actionTable[2][0] = 4; actionTable[2][1] = 60; break;
+            weaponSlots[2][0] = 4; weaponSlots[2][1] = 60; break;
           case 7:
           case 8:
           case 9:
-            actionTable[2][0] = 3; actionTable[2][1] = 7;
+            weaponSlots[2][0] = 3; weaponSlots[2][1] = 7;
           }
-          actionIndex = 2;
-          hero.weapon = actionTable[2][0];
+          weaponSlot = 2;
+          hero.weapon = weaponSlots[2][0];
 
           // Leaving slot 0 removes its speed bonus.
           if (speedBoostFlag == 0) {
@@ -2977,13 +2977,13 @@ public final class GameCanvas extends FullCanvas
           return;
 
         case 2:
-          actionTable[3][0] = 2;
+          weaponSlots[3][0] = 2;
           fxList.removeElementAt(i);
 
           return;
 
         case 3:
-          actionTable[4][0] = 3;
+          weaponSlots[4][0] = 3;
           fxList.removeElementAt(i);
 
           return;
@@ -3255,7 +3255,7 @@ public final class GameCanvas extends FullCanvas
         break;
       case 101:
         loadStage(26);
-        menuScreen.startView(challengeId);
+        scoreCanvas.startView(gameId);
 
         break;
       default:
@@ -3419,25 +3419,25 @@ public final class GameCanvas extends FullCanvas
       break;
     case 2:
       if (hero.weapon == 5) {
-        hero.weapon = actionTable[actionIndex][0];
+        hero.weapon = weaponSlots[weaponSlot][0];
         pendingKey = -1;
         return;
       }
-      if (actionTable[2][0] == -111) {
+      if (weaponSlots[2][0] == -111) {
         // Cycles slot 0, 1, 2, skipping slot 2 when it is empty. Slot 0 gives +2 speed while
         // selected.
-        actionIndex = ((byte)((actionIndex + 1) % 2));
+        weaponSlot = ((byte)((weaponSlot + 1) % 2));
       } else {
-        actionIndex = ((byte)((actionIndex + 1) % 3));
+        weaponSlot = ((byte)((weaponSlot + 1) % 3));
       }
-      if ((actionIndex == 0) && (speedBoostFlag != 0)) {
+      if ((weaponSlot == 0) && (speedBoostFlag != 0)) {
         hero.speed += 2;
         speedBoostFlag = 0;
-      } else if ((actionIndex != 0) && (speedBoostFlag == 0)) {
+      } else if ((weaponSlot != 0) && (speedBoostFlag == 0)) {
         hero.speed -= 2;
         speedBoostFlag = -1;
       }
-      hero.weapon = actionTable[actionIndex][0];
+      hero.weapon = weaponSlots[weaponSlot][0];
       pendingKey = -1;
       break;
     case 4:
@@ -3558,7 +3558,7 @@ public final class GameCanvas extends FullCanvas
       break;
     case 256:
       // Standing on a flag tile (11 or 12) while holding the matching pickup starts collecting.
-      if (tileMap.testFlagAtPixel(hero.posX, hero.posY, 11) && (actionTable[3][0] != -111) && (hero.action != 4))
+      if (tileMap.testFlagAtPixel(hero.posX, hero.posY, 11) && (weaponSlots[3][0] != -111) && (hero.action != 4))
       {
         specialState[0] = 0;
         specialState[1] = hero.posX;
@@ -3568,7 +3568,7 @@ public final class GameCanvas extends FullCanvas
         setHeroAction(hero.dir, hero.weapon, hero.action);
         break;
       }
-      if (tileMap.testFlagAtPixel(hero.posX, hero.posY, 12) && (actionTable[4][0] != -111) && (hero.action != 4))
+      if (tileMap.testFlagAtPixel(hero.posX, hero.posY, 12) && (weaponSlots[4][0] != -111) && (hero.action != 4))
       {
         specialState[0] = 0;
         specialState[1] = hero.posX;
@@ -3599,7 +3599,7 @@ public final class GameCanvas extends FullCanvas
           break;
         }
         if (hero.weapon == 5) {
-          hero.weapon = actionTable[actionIndex][0];
+          hero.weapon = weaponSlots[weaponSlot][0];
         }
       }
       pendingKey = -1;
@@ -3635,7 +3635,7 @@ public final class GameCanvas extends FullCanvas
       {
         scoreValue = 0;
       }
-      menuScreen.startSubmit(challengeId, scoreValue);
+      scoreCanvas.startSubmit(gameId, scoreValue);
 
       loadStage(1);
       state = 7;
@@ -3763,7 +3763,7 @@ public final class GameCanvas extends FullCanvas
   /**
    * Shop (state 28). Prices are in itemPrices. Items 0..2 set the slot 2 weapon at stage start.
    * Item 3 adds 2 to the weapon 5 timer and empties slot 2. Leaving goes to the briefing and
-   * builds the action table.
+   * fills the weapon slots.
    */
   private void handleShopInput()
   {
@@ -3783,7 +3783,7 @@ public final class GameCanvas extends FullCanvas
         {
         case 3:
           timerValue += 2;
-          actionTable[2][0] = -111; actionTable[2][1] = -100;
+          weaponSlots[2][0] = -111; weaponSlots[2][1] = -100;
           break;
         default:
           purchaseIndex = shopCursor;
@@ -3799,7 +3799,7 @@ public final class GameCanvas extends FullCanvas
     case 8192:
       state = 22;
 
-      initActionTable();
+      initWeaponSlots();
 
       break;
     default:

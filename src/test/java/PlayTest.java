@@ -35,7 +35,7 @@ public class PlayTest
 
   private static byte[][] slots()
   {
-    return (byte[][])Phone.get(Phone.game, "actionTable");
+    return (byte[][])Phone.get(Phone.game, "weaponSlots");
   }
 
   @Test
@@ -139,7 +139,7 @@ public class PlayTest
     }
     assertEquals(6, Phone.number(Phone.game, "scoreValue"));
     // the weapon drop of the lower block falls onto the ground and is taken
-    Phone.holdUntil('6', () -> Phone.number(Phone.game, "actionIndex") == 2);
+    Phone.holdUntil('6', () -> Phone.number(Phone.game, "weaponSlot") == 2);
     assertTrue(slots()[2][0] >= 2 && slots()[2][0] <= 4);
   }
 
@@ -217,7 +217,7 @@ public class PlayTest
     Phone.call(Phone.game, "spawnEffect", 260, 100, (byte)0, (byte)0);
     Phone.waitUntil(() -> Phone.number(hero(), "hp") == 127);
     Phone.call(Phone.game, "spawnEffect", 260, 100, (byte)0, (byte)1);
-    Phone.waitUntil(() -> Phone.number(Phone.game, "actionIndex") == 2);
+    Phone.waitUntil(() -> Phone.number(Phone.game, "weaponSlot") == 2);
     assertEquals(slots()[2][0], Phone.number(hero(), "weapon"));
 
     // the spikes in the lower lane at x 96 cost health and slow the hero until it leaves them
@@ -238,18 +238,18 @@ public class PlayTest
     int[] speed = { 5, 5, 7, 5 };
     for (int i = 0; i < cycle.length; i++) {
       Phone.press('1');
-      assertEquals(cycle[i], Phone.number(Phone.game, "actionIndex"));
+      assertEquals(cycle[i], Phone.number(Phone.game, "weaponSlot"));
       assertEquals(slots()[cycle[i]][0], Phone.number(hero(), "weapon"));
       assertEquals(speed[i], Phone.number(hero(), "speed"));
     }
     Phone.press('1');
     // two rockets empty slot 2; the hero falls back to the pistol and the cycle skips the slot
     Phone.holdUntil('5', () -> slots()[2][0] == -111);
-    assertEquals(1, Phone.number(Phone.game, "actionIndex"));
+    assertEquals(1, Phone.number(Phone.game, "weaponSlot"));
     assertEquals(1, Phone.number(hero(), "weapon"));
     Phone.press('1');
     Phone.press('1');
-    assertEquals(1, Phone.number(Phone.game, "actionIndex"));
+    assertEquals(1, Phone.number(Phone.game, "weaponSlot"));
 
     // the timer weapon only while its charge lasts
     Phone.press(Phone.STAR);
@@ -316,7 +316,7 @@ public class PlayTest
     Phone.place(Phone.number(soldier, "posX") - 60, 0);
     Phone.waitUntil(() -> Phone.number(target, "action") == 52);
     Phone.waitUntil(() -> { Phone.set(hero(), "hp", 127); return shotByEnemy(); });
-    Phone.waitUntil(() -> { Phone.set(hero(), "hp", 127); return Phone.number(Phone.game, "activeShots") > 0; });
+    Phone.waitUntil(() -> { Phone.set(hero(), "hp", 127); return Phone.number(Phone.game, "summonCount") > 0; });
     assertTrue(Phone.enemy(-1) != null);
 
     // a summoner 9 px from the hero, facing either way, rolls a summon between the two

@@ -140,7 +140,7 @@ public class ScoreTest
   {
     server.stop();
     Phone.call(Phone.game, "loadStage", 26);
-    scores = Phone.get(Phone.game, "menuScreen");
+    scores = Phone.get(Phone.game, "scoreCanvas");
     Phone.call(scores, "startSubmit", 104, 0);
     Phone.waitUntil(() -> Phone.current() == scores);
     Phone.press('5');
