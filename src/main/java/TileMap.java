@@ -158,10 +158,14 @@ public final class TileMap {
         if (checkToken16 != Guard.keys[16]) {
             return false;
         }
-        // Pixel coordinates are made relative to the layer offset and divided by cell size,
-        // rounding down; a point left of or above the layer gives a negative row or column and
-        // the call returns false.
-        return clearFlag((y - getOffsetY(activeLayer) + getCellHeight(activeLayer)) / getCellHeight(activeLayer) - 1, (x - getOffsetX(activeLayer) + getCellWidth(activeLayer)) / getCellWidth(activeLayer) - 1, flag);
+        return clearFlag(pixelToCell(y, getOffsetY(activeLayer), getCellHeight(activeLayer)), pixelToCell(x, getOffsetX(activeLayer), getCellWidth(activeLayer)), flag);
+    }
+
+    // A pixel coordinate is made relative to the layer offset and divided by the cell size,
+    // rounding down, so a point left of or above the layer gives a negative row or column, which
+    // the flag calls reject.
+    private static int pixelToCell(int pixel, int offset, int cellSize) {
+        return (pixel - offset + cellSize) / cellSize - 1;
     }
 
     private boolean clearFlag(int row, int col, int flag) {
@@ -196,7 +200,7 @@ public final class TileMap {
         if (checkToken15 != Guard.keys[15]) {
             return false;
         }
-        return testFlag((y - getOffsetY(activeLayer) + getCellHeight(activeLayer)) / getCellHeight(activeLayer) - 1, (x - getOffsetX(activeLayer) + getCellWidth(activeLayer)) / getCellWidth(activeLayer) - 1, flag);
+        return testFlag(pixelToCell(y, getOffsetY(activeLayer), getCellHeight(activeLayer)), pixelToCell(x, getOffsetX(activeLayer), getCellWidth(activeLayer)), flag);
     }
 
     public final short getCell(int row, int col) {
